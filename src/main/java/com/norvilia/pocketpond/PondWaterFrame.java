@@ -1,0 +1,32 @@
+package com.norvilia.pocketpond;
+
+final class PondWaterFrame {
+    /**
+     * NaN never equals any time, so nothing matches before the first record.
+     */
+    private double time = Double.NaN;
+    private float scale;
+    private float x, y, pitch;
+    private float width, height;
+    private long revision = -1;
+
+    boolean matches(double simulationTime, float zoom, float centerX, float centerY, float angle,
+                    float viewWidth, float viewHeight, long layout) {
+        // Floats are compared exactly; any change to the view or layout revision counts as a new
+        // frame.
+        return time == simulationTime && scale == zoom && x == centerX && y == centerY
+                && pitch == angle && width == viewWidth && height == viewHeight && revision == layout;
+    }
+
+    void record(double simulationTime, float zoom, float centerX, float centerY, float angle,
+                float viewWidth, float viewHeight, long layout) {
+        time = simulationTime;
+        scale = zoom;
+        x = centerX;
+        y = centerY;
+        pitch = angle;
+        width = viewWidth;
+        height = viewHeight;
+        revision = layout;
+    }
+}
