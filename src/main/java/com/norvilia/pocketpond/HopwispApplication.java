@@ -7,7 +7,7 @@ import io.sentry.Sentry;
 import io.sentry.android.core.SentryAndroid;
 
 public final class HopwispApplication extends Application {
-    private static final String SENTRY_DSN = "YOUR_SENTRY_DSN";
+    private static final String SENTRY_DSN = BuildConfig.SENTRY_DSN;
     /**
      * Read by the send callback, which can run off the thread that changes it.
      */
