@@ -74,4 +74,55 @@ final class Pond {
         find(activity.content, android.widget.Button.class, text).performClick();
         idle();
     }
+
+    /** Waits for a background load to show the given text. */
+    static void awaitText(MainActivity activity, String text) {
+        for (int tries = 0; tries < 500 && !texts(activity.content).contains(text); tries++) {
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+    }
+
+    /** Waits for the frog's sprites to load off the UI thread and the game view to appear. */
+    static PondView awaitGame(MainActivity activity) {
+        for (int tries = 0; tries < 500; tries++) {
+            idle();
+            PondView view = search(activity.content, PondView.class, null);
+            if (view != null) return view;
+            try { Thread.sleep(10); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+        throw new AssertionError("The game never opened: " + texts(activity.content));
+    }
+
+    /**
+     * Plays one hop on the shown game. Robolectric never creates a SurfaceView's surface, so
+     * PondView's render thread never runs here; this stands in for it and for its requestHop: it
+     * steps the session the view steps (duet, coach or game) at 60 Hz under the game lock, aims
+     * until the landing is perfect (or a splash), jumps and calls hop, then reports the result to the
+     * view's events in PondView's order. Returns the result.
+     */
+    static int hop(MainActivity activity, boolean land) {
+        GameEngine game = awaitGame(activity).game;
+        while (!((game.hops == 0 || game.elapsed >= GameEngine.SETTLE) && (land
+                ? game.safeAt(0) && game.landingDistance(0) <= game.radius * GameEngine.PERFECT_RATIO
+                : !game.safeAt(0)))) step(activity, game);
+        synchronized (game) {
+            if (!(activity.duet != null ? activity.duet.jump() : activity.coach != null ? activity.coach.jump() : game.jump()))
+                throw new AssertionError("The hop was refused");
+            activity.hop();
+        }
+        int result;
+        do result = step(activity, game); while (result == 0);
+        synchronized (game) { activity.checkpoint(result); }
+        activity.event(result);
+        idle();
+        return result;
+    }
+
+    private static int step(MainActivity activity, GameEngine game) {
+        synchronized (game) {
+            return activity.duet != null ? activity.duet.step(GameEngine.STEP)
+                    : activity.coach != null ? activity.coach.step(GameEngine.STEP) : game.step(GameEngine.STEP);
+        }
+    }
 }
