@@ -1,6 +1,7 @@
 package com.norvilia.pocketpond;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,23 +77,24 @@ final class Pond {
         idle();
     }
 
-    /** Waits for a background load to show the given text. */
-    static void awaitText(MainActivity activity, String text) {
-        for (int tries = 0; tries < 500 && !texts(activity.content).contains(text); tries++) {
+    /** Runs the main looper while background threads finish, until done holds. */
+    static void await(String what, BooleanSupplier done) {
+        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
             idle();
             try { Thread.sleep(10); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Waits for a background load to show the given text. */
+    static void awaitText(MainActivity activity, String text) {
+        await("No \"" + text + "\"", () -> texts(activity.content).contains(text));
     }
 
     /** Waits for the frog's sprites to load off the UI thread and the game view to appear. */
     static PondView awaitGame(MainActivity activity) {
-        for (int tries = 0; tries < 500; tries++) {
-            idle();
-            PondView view = search(activity.content, PondView.class, null);
-            if (view != null) return view;
-            try { Thread.sleep(10); } catch (InterruptedException stop) { throw new AssertionError(stop); }
-        }
-        throw new AssertionError("The game never opened: " + texts(activity.content));
+        await("The game never opened", () -> search(activity.content, PondView.class, null) != null);
+        return search(activity.content, PondView.class, null);
     }
 
     /**

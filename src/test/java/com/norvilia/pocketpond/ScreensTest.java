@@ -25,13 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** Waits for the world's artwork, which loads on background threads. */
-    private static PondWorldView awaitWorld(MainActivity activity) throws InterruptedException {
+    private static PondWorldView awaitWorld(MainActivity activity) {
         PondWorldView world = activity.features.worldScreen.world;
-        for (int tries = 0; tries < 500 && !world.artworkReady(); tries++) {
-            Pond.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(world.artworkReady() && !world.artworkFailed());
+        Pond.await("The pond artwork never loaded", world::artworkReady);
+        assertFalse(world.artworkFailed());
         return world;
     }
 
@@ -39,7 +36,7 @@ public class ScreensTest {
      * Robolectric never draws on its own, so this draws the world after each 100 ms of its clock:
      * onDraw steps the frogs and reports arrivals and finished care, as it does on a device.
      */
-    private static void walk(MainActivity activity, BooleanSupplier done) throws InterruptedException {
+    private static void walk(MainActivity activity, BooleanSupplier done) {
         PondWorldView world = awaitWorld(activity);
         Canvas canvas = new Canvas(Bitmap.createBitmap(world.getWidth(), world.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 600 && !done.getAsBoolean(); frame++) {
@@ -62,7 +59,7 @@ public class ScreensTest {
         }
     }
 
-    @Test public void pondWorldOpensWithItsArtworkAndKeepsAPlacedDecoration() throws InterruptedException {
+    @Test public void pondWorldOpensWithItsArtworkAndKeepsAPlacedDecoration() {
         MainActivity activity = Pond.launch();
         Pond.tap(activity, "My pond");
         PondWorldView world = awaitWorld(activity);
@@ -85,7 +82,7 @@ public class ScreensTest {
         assertEquals(world.camera.y, placed.y, 1e-4f);
     }
 
-    @Test public void taleChapterChoiceAndItsThreeStepsAdvanceTheChapter() throws InterruptedException {
+    @Test public void taleChapterChoiceAndItsThreeStepsAdvanceTheChapter() {
         MainActivity activity = Pond.launch();
         activity.save.effects = false;
         Pond.tap(activity, "Pond tales");
@@ -111,7 +108,7 @@ public class ScreensTest {
         assertEquals(0, saved.choices[0]);
     }
 
-    @Test public void letterPinnedVisitedHelpedAndAnsweredAddsItsFireflies() throws InterruptedException {
+    @Test public void letterPinnedVisitedHelpedAndAnsweredAddsItsFireflies() {
         MainActivity activity = Pond.launch();
         Pond.tap(activity, "Pond post");
         Pond.tap(activity, "Open letter");
