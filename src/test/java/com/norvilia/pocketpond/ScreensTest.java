@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -183,6 +184,36 @@ public class ScreensTest {
         SaveStore saved = new SaveStore(activity);
         assertEquals(0, saved.progress.unreadStoryMasks[0]);
         assertEquals(30, saved.progress.frogHops[0]);
+    }
+
+    /** A device decodes each recording; Robolectric plays a source only once the host gives its length. */
+    private static void hostDecodesEachRecordingAs(int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    @Test public void listenPlaysTheWelcomeRecordingToItsEnd() {
+        hostDecodesEachRecordingAs(2500);
+        MainActivity activity = Pond.launch();
+        Pond.tap(activity, "Listen");
+        assertEquals("playing", activity.narration.state);
+        Pond.find(activity.content, Button.class, "Pause narration");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("finished", activity.narration.state);
+        Pond.find(activity.content, Button.class, "Listen");
+    }
+
+    @Test public void aFrogStoryTurnsToItsSecondSceneWithTheRecording() {
+        hostDecodesEachRecordingAs(16600);
+        MainActivity activity = Pond.launch();
+        activity.save.progress.grantHops(0, 30, 0);
+        Pond.tap(activity, "Your frogs");
+        Pond.tap(activity, "Stories with Pip");
+        Pond.tap(activity, "Read new story");
+        Pond.tap(activity, "Listen");
+        assertTrue(Pond.texts(activity.content).contains("1 / 2"));
+        // The second scene of "The curious trail" starts 10.5 s into the recording.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10600));
+        assertTrue(Pond.texts(activity.content).contains("2 / 2"));
     }
 
     @Test public void listenWithNoPlayableClipSaysItCouldNotPlay() {
