@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app the way a launcher does and reads and taps what it shows. */
 final class Pond {
@@ -39,6 +40,11 @@ final class Pond {
     }
 
     static MainActivity launch() { return (MainActivity) launcher().get(); }
+
+    /** A device decodes each recording; Robolectric plays a source only once the host gives its length. */
+    static void hostDecodesEachRecordingAs(int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

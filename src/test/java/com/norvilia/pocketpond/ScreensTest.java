@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -186,13 +185,8 @@ public class ScreensTest {
         assertEquals(30, saved.progress.frogHops[0]);
     }
 
-    /** A device decodes each recording; Robolectric plays a source only once the host gives its length. */
-    private static void hostDecodesEachRecordingAs(int millis) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
-    }
-
     @Test public void listenPlaysTheWelcomeRecordingToItsEnd() {
-        hostDecodesEachRecordingAs(2500);
+        Pond.hostDecodesEachRecordingAs(2500);
         MainActivity activity = Pond.launch();
         Pond.tap(activity, "Listen");
         assertEquals("playing", activity.narration.state);
@@ -203,7 +197,7 @@ public class ScreensTest {
     }
 
     @Test public void aFrogStoryTurnsToItsSecondSceneWithTheRecording() {
-        hostDecodesEachRecordingAs(16600);
+        Pond.hostDecodesEachRecordingAs(16600);
         MainActivity activity = Pond.launch();
         activity.save.progress.grantHops(0, 30, 0);
         Pond.tap(activity, "Your frogs");

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -24,6 +27,17 @@ public class SettingsTest {
     private static void dialogTap(String text) {
         Pond.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, text).performClick();
         Pond.idle();
+    }
+
+    @Test public void theMusicMovesToTheNextSongWhenOneEnds() {
+        Pond.hostDecodesEachRecordingAs(2400);
+        MainActivity activity = Pond.launch();
+        Pond.tap(activity, "Settings");
+        assertTrue(Pond.texts(activity.content).contains("Now playing · Little Leaps"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        Pond.tap(activity, "Back home");
+        Pond.tap(activity, "Settings");
+        assertTrue(Pond.texts(activity.content).contains("Now playing · Willow Waltz"));
     }
 
     @Test public void changesAreSavedAndTakeEffect() {
