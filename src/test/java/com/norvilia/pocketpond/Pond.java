@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app the way a launcher does and reads and taps what it shows. */
@@ -80,6 +81,12 @@ final class Pond {
     /** Taps the shown button whose text starts with the given words. */
     static void tap(MainActivity activity, String text) {
         find(activity.content, android.widget.Button.class, text).performClick();
+        idle();
+    }
+
+    /** Taps the button whose text starts with the given words in the latest dialog. */
+    static void tapInDialog(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class, text).performClick();
         idle();
     }
 

@@ -20,7 +20,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -46,11 +45,6 @@ public class ScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void pick(String text) {
-        Pond.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, text).performClick();
-        Pond.idle();
-    }
-
     /** Plays the three phrases of the shown echo song from its written pattern. */
     private static void sing(MainActivity activity) {
         for (int round = 0; round < 3; round++) {
@@ -66,7 +60,7 @@ public class ScreensTest {
         assertEquals("feature-pond", activity.screen);
         assertEquals(View.GONE, activity.features.worldScreen.loadingPanel.getVisibility());
         Pond.tap(activity, "Decorate");
-        pick("Blush lotus");
+        Pond.tapInDialog("Blush lotus");
         Pond.tap(activity, "Place here");
         Pond.tap(activity, "Save");
         assertTrue(Pond.texts(activity.content).contains("Your world is saved. The frogs are exploring again."));
@@ -149,9 +143,9 @@ public class ScreensTest {
         Pond.tap(activity, "4 pieces · Little pieces");
         for (int piece = 0; piece < 4; piece++) {
             Pond.tap(activity, "Choose piece");
-            pick("Piece " + (piece + 1));
+            Pond.tapInDialog("Piece " + (piece + 1));
             Pond.tap(activity, "Place piece");
-            pick("Row " + (piece / 2 + 1) + ", column " + (piece % 2 + 1));
+            Pond.tapInDialog("Row " + (piece / 2 + 1) + ", column " + (piece % 2 + 1));
         }
         assertTrue(Pond.texts(activity.content).contains("Picture complete · 4 / 4"));
         SaveStore saved = new SaveStore(activity);

@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static void dialogTap(String text) {
-        Pond.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, text).performClick();
-        Pond.idle();
-    }
-
     @Test public void theMusicMovesToTheNextSongWhenOneEnds() {
         Pond.hostDecodesEachRecordingAs(2400);
         MainActivity activity = Pond.launch();
@@ -69,14 +64,14 @@ public class SettingsTest {
         assertTrue(new File(blocker, "x").mkdirs());
         Pond.tap(activity, "Settings");
         Pond.tap(activity, "Reset progress");
-        dialogTap("Reset progress");
+        Pond.tapInDialog("Reset progress");
         assertSame(old, activity.save);
         assertEquals(120, activity.save.totalFlies);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         new File(blocker, "x").delete();
         blocker.delete();
-        dialogTap("Try again");
+        Pond.tapInDialog("Try again");
         assertNotSame(old, activity.save);
         assertEquals("home", activity.screen);
         SaveStore reloaded = new SaveStore(activity);
