@@ -901,7 +901,7 @@ final class MyPondScene extends FrameLayout {
             float sway = 0;
             if (fresh && !still()) {
                 // Sway is in degrees. Lights wobble faster and smaller than other items.
-                sway = reaction < 3 ? 9 * (float) Math.sin(age * 3)
+                sway = reaction < 3 || reaction > 5 ? 9 * (float) Math.sin(age * 3)
                         : 5 * (float) Math.sin(age * 9);
             }
 

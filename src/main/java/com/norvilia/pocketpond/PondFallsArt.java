@@ -94,9 +94,9 @@ final class PondFallsArt {
 					|| decoded.getHeight() != atlasHeight)
 					throw new IllegalStateException("Invalid waterfall frames");
 				// After close() the decoded image is dropped and ready is never called.
-				if (!closed) image = decoded;
+				synchronized (this) { if (!closed) image = decoded; }
 			} catch (Exception e) { failure = e.getMessage(); }
-			if (!closed) ready.run();
+			synchronized (this) { if (!closed) ready.run(); }
 		});
 	}
 
@@ -136,7 +136,7 @@ final class PondFallsArt {
 		return art == null ? 0 : art.getAllocationByteCount();
 	}
 
-	void close() {
+	synchronized void close() {
 		closed = true;
 		loader.shutdownNow();
 		image = null;

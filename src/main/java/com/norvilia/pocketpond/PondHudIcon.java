@@ -25,7 +25,7 @@ final class PondHudIcon extends Drawable {
         canvas.translate(getBounds().left, getBounds().top);
         // Maps the bounds onto the 24-unit grid. Non-square bounds stretch the icon.
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
-        paint.setColor(0xfff7edcf);
+        paint.setColor(paint.getAlpha() << 24 | 0xf7edcf);
         paint.setStyle(Paint.Style.STROKE);
         // In grid units, so it scales with the bounds: on a 48-pixel icon it is 3.3 pixels.
         paint.setStrokeWidth(1.65f);

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /** Six overhead frog atlases, each split into a four-by-four grid of poses. */
@@ -34,9 +35,10 @@ final class PondOverheadArt {
                 // skips density scaling.
                 options.inScaled = false;
                 options.inSampleSize = 2;
-                images[index] = BitmapFactory.decodeStream(context.getAssets()
-                        .open("art/" + ProgressRules.NAMES[index].toLowerCase(Locale.ROOT) + "-top.png"),
-                        null, options);
+                try (InputStream input = context.getAssets()
+                        .open("art/" + ProgressRules.NAMES[index].toLowerCase(Locale.ROOT) + "-top.png")) {
+                    images[index] = BitmapFactory.decodeStream(input, null, options);
+                }
                 if (images[index] == null) throw new IllegalStateException("Invalid overhead frog");
             }
         } catch (IOException thrown) {

@@ -52,8 +52,8 @@ final class PondTopology {
             // Improved nodes are re-queued rather than updated; an entry whose cost no longer
             // matches is stale and skipped.
             if (current.cost != cost[spot]) continue;
-            // With the octile estimate the target's cost is final once it is dequeued, so the
-            // search can stop.
+            // With the straight-line estimate the target's cost is final once it is dequeued, so
+            // the search can stop.
             if (spot == target) break;
             int anchor = terrain.base(spot), column = anchor % size, row = anchor / size;
             for (int y = -1; y <= 1; y++)
@@ -76,10 +76,10 @@ final class PondTopology {
                         before[next] = spot;
                         cost[next] = movement;
                         int remainingX = Math.abs(nextX - finalColumn), remainingY = Math.abs(nextY - finalRow);
-                        // Octile estimate: for 5 columns and 2 rows left it gives 5*10 + 2*4 = 58,
-                        // which is never more than the step costs.
+                        // Straight-line estimate: for 5 columns and 2 rows left it gives 53, which
+                        // is never more than the step or jump costs.
                         queue.add(new Node(next, movement, movement
-                                + Math.max(remainingX, remainingY) * 10 + Math.min(remainingX, remainingY) * 4));
+                                + (int) (Math.hypot(remainingX, remainingY) * 10)));
                     }
                 }
             // Jump checks use the ground cell, so only ground-level stones launch or land.
@@ -103,7 +103,7 @@ final class PondTopology {
                     cost[next] = movement;
                     int remainingX = Math.abs(nextX - finalColumn), remainingY = Math.abs(nextY - finalRow);
                     queue.add(new Node(next, movement, movement
-                            + Math.max(remainingX, remainingY) * 10 + Math.min(remainingX, remainingY) * 4));
+                            + (int) (Math.hypot(remainingX, remainingY) * 10)));
                 }
         }
         // An unreached target yields an empty path; so does source equal to target.

@@ -62,7 +62,7 @@ final class WaterBeadArt {
                 paint.setColor(Color.argb((int) ((1f - b.ripple / 0.5f) * 110f),
                         220, 247, 204));
                 float w = 1.5f + b.ripple * 13f;
-                canvas.drawOval(b.x - w, drawY - w * 0.5f, b.x + w, drawY + w * 0.5f, paint);
+                canvas.drawOval(drawX - w, drawY - w * 0.5f, drawX + w, drawY + w * 0.5f, paint);
                 paint.setStyle(Paint.Style.FILL);
                 continue;
             }
