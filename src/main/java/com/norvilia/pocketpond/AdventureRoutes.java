@@ -56,8 +56,8 @@ public final class AdventureRoutes {
 	}
 
 	public static Route lookup(int mode, int chapter) {
-		if (mode == 4) return constellation(chapter);
-		if (mode == 5) return duet(chapter);
+		if (mode == GameEngine.CONSTELLATION) return constellation(chapter);
+		if (mode == GameEngine.DUET) return duet(chapter);
 		throw new IllegalArgumentException("Not an adventure mode");
 	}
 

@@ -16,7 +16,7 @@ public final class CoachSession {
      * throws.
      */
     private static void requirePractice(GameEngine engine) {
-        if (engine.mode != 2 || engine.drift != 0 || engine.hasHazard || engine.sink != 0)
+        if (engine.mode != GameEngine.PRACTICE || engine.drift != 0 || engine.hasHazard || engine.sink != 0)
             throw new IllegalArgumentException("Coaching requires stationary practice");
     }
 
@@ -46,7 +46,7 @@ public final class CoachSession {
     }
 
     public int step(double delta) {
-        if (feedback || game.ended) return 0;
+        if (feedback || game.ended) return GameEngine.NONE;
         // When this step finishes the flight (within 1e-8), the target and landing are recorded
         // before the engine resolves the touchdown. advance is clamped to the remaining flight:
         // with 0.01 left and delta 0.016, the target is read 0.01 ahead.
@@ -58,7 +58,7 @@ public final class CoachSession {
         }
         int result = game.step(delta);
         // Any nonzero result freezes the session in feedback until retry or next.
-        if (result != 0) { outcome = result; feedback = true; }
+        if (result != GameEngine.NONE) { outcome = result; feedback = true; }
         return result;
     }
 
@@ -73,18 +73,18 @@ public final class CoachSession {
     public boolean next() {
         // There is no advancing after a miss (outcome 2) or an ended game. Only retry is left
         // then.
-        if (!feedback || outcome == 2 || game.ended) return false;
+        if (!feedback || outcome == GameEngine.SPLASH || game.ended) return false;
         aimStart = game.snapshot(); clearFeedback(); return true;
     }
 
     private void clearFeedback() {
-        feedback = false; outcome = 0; targetX = targetY = radius = perfectRadius = landingX = landingY = 0;
+        feedback = false; outcome = GameEngine.NONE; targetX = targetY = radius = perfectRadius = landingX = landingY = 0;
         takeoff = null;
     }
 
     public String label() {
         if (!feedback) return "Aim, then tap to hop";
-        if (outcome == 2) return "Outside the lily pad";
+        if (outcome == GameEngine.SPLASH) return "Outside the lily pad";
         double distance = Math.hypot(landingX - targetX, landingY - targetY);
         // A landing exactly on the perfect ring's edge still counts as perfect.
         return distance <= perfectRadius ? "Perfect landing" : "Safe landing";
@@ -97,7 +97,7 @@ public final class CoachSession {
         if (miss <= perfectRadius) return "Right in the center. Lovely landing.";
         // Only a miss (outcome 2) reaches the timing suggestion. Other imperfect landings get the
         // centre advice.
-        if (outcome != 2)
+        if (outcome != GameEngine.SPLASH)
             return "Aim a little closer to the center for a perfect landing.";
 
         GameEngine jumped = GameEngine.restore(game.seed, takeoff);
@@ -145,7 +145,7 @@ public final class CoachSession {
         if (engine.level != start.level || engine.targetHops != start.targetHops
                 || engine.difficulty != start.difficulty
                 || engine.hops < start.hops || engine.hops > start.hops + 1
-                || start.elapsed > engine.elapsed && !feedback || feedback != (outcome != 0)
+                || start.elapsed > engine.elapsed && !feedback || feedback != (outcome != GameEngine.NONE)
                 || outcome < 0 || outcome > 3
                 || (engine.jumping || feedback) && takeoff == null
                 || !feedback && (engine.ended || engine.hops != start.hops || takeoff != null && !engine.jumping)
@@ -165,10 +165,10 @@ public final class CoachSession {
         // Outcome 2 means ended without success, with no hop counted. Outcome 3 means success.
         // Every non-miss counts exactly one hop.
         if (feedback && (impact[2] <= 0 || impact[3] <= 0 || impact[3] > impact[2]
-                || outcome == 2 != (engine.ended && !engine.success)
-                || (outcome == 3) != engine.success
-                || outcome != 2 && engine.hops != start.hops + 1
-                || outcome == 2 && engine.hops != start.hops))
+                || outcome == GameEngine.SPLASH != (engine.ended && !engine.success)
+                || (outcome == GameEngine.COMPLETE) != engine.success
+                || outcome != GameEngine.SPLASH && engine.hops != start.hops + 1
+                || outcome == GameEngine.SPLASH && engine.hops != start.hops))
             throw new IllegalArgumentException("Invalid coach feedback checkpoint");
         // Feedback implies a takeoff, so jumped is set here. The impact must match a recomputation
         // from it within 1e-6: the landing is the takeoff position plus HOP along facing(0).

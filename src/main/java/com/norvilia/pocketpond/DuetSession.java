@@ -15,7 +15,7 @@ public final class DuetSession {
     }
 
     private DuetSession(GameEngine engine, int[] frogs) {
-        if (engine.mode != 5 || !AdventureRoutes.matches(engine))
+        if (engine.mode != GameEngine.DUET || !AdventureRoutes.matches(engine))
             throw new IllegalArgumentException("Invalid duet route");
         // Frog choices are indexes 0 to 5.
         if (frogs == null || frogs.length != 2 || frogs[0] < 0 || frogs[0] >= 6
@@ -29,13 +29,13 @@ public final class DuetSession {
     public boolean jump() { return !awaitingHandover && game.jump(); }
 
     public int step(double delta) {
-        if (awaitingHandover || game.ended) return 0;
+        if (awaitingHandover || game.ended) return GameEngine.NONE;
         int result = game.step(delta);
         // Results 1 and 3 count as hops. Reaching HOPS_PER_TURN pauses for handover unless the
         // result was 3. While paused, step and jump do nothing.
-        if (result == 1 || result == 3) {
+        if (result == GameEngine.LAND || result == GameEngine.COMPLETE) {
             turnHops++;
-            awaitingHandover = result != 3 && turnHops == HOPS_PER_TURN;
+            awaitingHandover = result != GameEngine.COMPLETE && turnHops == HOPS_PER_TURN;
         }
         return result;
     }

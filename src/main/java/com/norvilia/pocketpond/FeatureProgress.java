@@ -258,7 +258,7 @@ public final class FeatureProgress {
     /** Records the visitor of a stage in mode 1 and returns the newly discovered bit. */
     public int discoverStage(int mode, int stage, boolean eligibleForCurrentGame) {
         // Returns 0 with no change outside mode 1 or for an ineligible game.
-        if (mode != 1 || !eligibleForCurrentGame) return 0;
+        if (mode != GameEngine.CHALLENGE || !eligibleForCurrentGame) return 0;
         int visitor = visitorForStage(stage);
         if (visitor < 0) return 0;
         int before = visitorMask;

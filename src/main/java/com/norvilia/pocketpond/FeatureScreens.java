@@ -197,7 +197,7 @@ final class FeatureScreens {
                     : "Finish " + AdventureRoutes.CONSTELLATIONS[Math.max(0, number - 1)].name
                     + " first";
             Button button = activity.button(available ? "Follow these lights" : unavailableText,
-                    true, () -> activity.start(4, number));
+                    true, () -> activity.start(GameEngine.CONSTELLATION, number));
             button.setEnabled(available);
             section.addView(button);
             if (complete) section.addView(activity.button("Open postcard", false,
@@ -275,7 +275,7 @@ final class FeatureScreens {
         }
         appendNewStories(layout);
         layout.addView(activity.button("Try this outing again", true,
-                () -> activity.start(4, game.level)));
+                () -> activity.start(GameEngine.CONSTELLATION, game.level)));
         backButton(layout, "More constellations", this::constellations);
         layout.addView(activity.button("Back home", false, activity::home));
     }
@@ -491,7 +491,7 @@ final class FeatureScreens {
      * reappears after each success at that stage until the visitor page is opened.
      */
     void appendDiscoveries(LinearLayout layout, GameEngine game) {
-        if (game.mode != 1) return;
+        if (game.mode != GameEngine.CHALLENGE) return;
         int visitor = FeatureProgress.visitorForStage(game.level);
         if (game.success && visitor >= 0
                 && (activity.save.progress.unreadVisitorMask & (1 << visitor)) != 0) {
@@ -619,7 +619,7 @@ final class FeatureScreens {
             layout.addView(activity.button("Continue practice", true, this::resumePractice));
         }
         layout.addView(activity.button("Begin a fresh practice", true,
-                () -> activity.start(2, 0)));
+                () -> activity.start(GameEngine.PRACTICE, 0)));
         backButton(layout, "Back to adventures", activity::modes);
         layout.addView(activity.label(activity.narration.text("hopping"), 16, 0xFFFFF4D8));
         layout.addView(new NarrationControls(activity, "hopping"));
@@ -660,7 +660,7 @@ final class FeatureScreens {
         }));
         // When outcome is 2 only a retry is offered. If next() returns false, the feedback page
         // stays as it is.
-        if (session.outcome != 2) layout.addView(activity.button("Next jump", false, () -> {
+        if (session.outcome != GameEngine.SPLASH) layout.addView(activity.button("Next jump", false, () -> {
             if (session.next()) {
                 activity.save.capturePractice(session);
                 activity.showGame(session.game, false);

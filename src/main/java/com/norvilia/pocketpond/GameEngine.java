@@ -134,21 +134,21 @@ public final class GameEngine {
     }
     // Returns NONE, LAND, SPLASH or COMPLETE.
     public int step(double dt) {
-        if (ended) return 0;
+        if (ended) return NONE;
         // While idle, the frog keeps rotating and the sink timer runs; reaching it ends the run as
         // a splash.
-        if (!jumping) { double a = facing(dt); elapsed += dt; angle = Math.toDegrees(a) % 360; if (sink > 0 && elapsed >= sink) { ended = true; return 2; } return 0; }
+        if (!jumping) { double a = facing(dt); elapsed += dt; angle = Math.toDegrees(a) % 360; if (sink > 0 && elapsed >= sink) { ended = true; return SPLASH; } return NONE; }
         // The step is capped so flight never passes FLIGHT; any leftover dt in the landing frame
         // is dropped.
         double oldP = Math.max(0, flight / FLIGHT), step = Math.min(dt, FLIGHT - flight); flight += step; elapsed += step;
-        if (flight < 0) return 0;
+        if (flight < 0) return NONE;
         double p = flight / FLIGHT;
         // Only the part of the path covered this frame is tested, so a large dt cannot skip past
         // the hazard.
-        if (hasHazard && segmentDistance(x + (endX - x) * oldP, y + (endY - y) * oldP, x + (endX - x) * p, y + (endY - y) * p, hazardX, hazardY) <= 25) { ended = true; return 2; }
-        if (flight < FLIGHT - 1e-8) return 0;
+        if (hasHazard && segmentDistance(x + (endX - x) * oldP, y + (endY - y) * oldP, x + (endX - x) * p, y + (endY - y) * p, hazardX, hazardY) <= 25) { ended = true; return SPLASH; }
+        if (flight < FLIGHT - 1e-8) return NONE;
         double err = Math.hypot(endX - targetX(elapsed), endY - nextY);
-        if (err > radius) { ended = true; return 2; }
+        if (err > radius) { ended = true; return SPLASH; }
         // For example, with radius 72, an error of 18 or less is perfect; at combo 3 the landing
         // scores 30. A non-perfect landing resets combo but still scores LAND_POINTS.
         lastPerfect = err <= radius * PERFECT_RATIO; combo = lastPerfect ? Math.min(MAX_COMBO, combo + 1) : 0; score += LAND_POINTS * Math.max(1, combo);
@@ -157,8 +157,8 @@ public final class GameEngine {
         // 72).
         if (err <= radius * 0.72) { flies++; score += FLY_POINTS; }
         // A targetHops of 0 means there is no completion.
-        hops++; x = targetX(elapsed); y = nextY; if (targetHops > 0 && hops >= targetHops) { jumping = false; ended = true; success = true; return 3; }
-        prepare(); return 1;
+        hops++; x = targetX(elapsed); y = nextY; if (targetHops > 0 && hops >= targetHops) { jumping = false; ended = true; success = true; return COMPLETE; }
+        prepare(); return LAND;
     }
     /**
      * The clamp holds the frog at its start during the wind-up, when flight is negative.

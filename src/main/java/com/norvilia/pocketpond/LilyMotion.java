@@ -42,7 +42,7 @@ public final class LilyMotion {
     if (g.hops == 0) return GameEngine.padRadius(0);
     // In mode 1 the fixed difficulty picks the size. Otherwise every four hops step up one size,
     // capped at 8; for example, hop 9 uses index 2.
-    return GameEngine.padRadius(g.mode == 1 ? g.difficulty : Math.min(8, (g.hops - 1) / 4));
+    return GameEngine.padRadius(g.mode == GameEngine.CHALLENGE ? g.difficulty : Math.min(8, (g.hops - 1) / 4));
   }
 
   public static void sample(Surface s, double x, double y, double time,

@@ -20,7 +20,7 @@ public final class PadFlow {
   /**
    * Reused on every hop; previewAfterLanding fills it in place.
    */
-  private final GameEngine lookahead = new GameEngine(0, 2, 0, 0, 0);
+  private final GameEngine lookahead = new GameEngine(0, GameEngine.PRACTICE, 0, 0, 0);
   private int cursor, lastHop = -1;
   private double age = SETTLE, promotedX, promotedY, occupiedX, occupiedY, occupiedRadius;
 
@@ -89,7 +89,7 @@ public final class PadFlow {
   public static int style(GameEngine g, int difficulty) {
     // Outside mode 1, difficulty / 4 capped at 8 is the tier. For example, difficulty 9 gives tier
     // 2, which maps to style 1; practice always returns 0.
-    int d = g.mode == 1 ? g.difficulty : Math.min(8, difficulty / 4);
+    int d = g.mode == GameEngine.CHALLENGE ? g.difficulty : Math.min(8, difficulty / 4);
     if (g.practice()) return 0;
     return d >= 3 ? 2 : d >= 2 ? 1 : 0;
   }

@@ -144,7 +144,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         game = g; picture = new GameEngine(g.seed, g.mode, g.level, g.targetHops, g.difficulty);
         art = a; save = s; events = e; this.duet = duet; this.coach = coach;
         frogAnimation = new FrogAnimation(a, frogIndex);
-        if (expansion != null && g.mode == 1) {
+        if (expansion != null && g.mode == GameEngine.CHALLENGE) {
             visitorIndex = FeatureProgress.visitorForStage(g.level);
             if (visitorIndex >= 0) {
                 visitor = expansion.image("visitors");
@@ -262,13 +262,13 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                 reactions.advance(dt, paused && !game.ended);
                 if (splashAge >= 0) splashAge += dt;
                 if (launchPending && game.jumping && game.flight >= 0 && !paused) {
-                    reactions.emit(1, game.x, game.y, game.facing(0), false);
+                    reactions.emit(PondReactions.LAUNCH, game.x, game.y, game.facing(0), false);
                     launchPending = false;
                 }
                 if (!paused && !game.ended) {
                     accumulator += dt;
                     // Fixed 60 Hz gameplay steps.
-                    while (accumulator >= 1 / 60.0) {
+                    while (accumulator >= GameEngine.STEP) {
                         int previousFlies = game.flies;
                         // The heading is read before the step, because the step may already turn
                         // the frog toward its next pad. Reactions are aimed along the hop that
@@ -276,23 +276,23 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                         double launchHeading = game.facing(0);
                         // Exactly one of duet, coach or game advances per tick, with duet taking
                         // precedence.
-                        int result = duet != null ? duet.step(1 / 60.0)
-                                : coach != null ? coach.step(1 / 60.0) : game.step(1 / 60.0);
-                        accumulator -= 1 / 60.0;
+                        int result = duet != null ? duet.step(GameEngine.STEP)
+                                : coach != null ? coach.step(GameEngine.STEP) : game.step(GameEngine.STEP);
+                        accumulator -= GameEngine.STEP;
                         // Any nonzero result starts the 0.7 s flash. Results 1 and 3 are drawn as
                         // landings and 2 as a splash; 2 and 3 always stop play.
-                        if (result != 0) {
+                        if (result != GameEngine.NONE) {
                             flashTime = .7;
-                            if (result == 1 || result == 3) {
+                            if (result == GameEngine.LAND || result == GameEngine.COMPLETE) {
                                 impact = .32;
-                                reactions.emit(game.lastPerfect ? 4 : 2,
+                                reactions.emit(game.lastPerfect ? PondReactions.PERFECT : PondReactions.LAND,
                                         game.x, game.y, launchHeading, game.flies > previousFlies);
-                            } else if (result == 2) {
+                            } else if (result == GameEngine.SPLASH) {
                                 splashAge = 0;
-                                reactions.emit(3, game.frogX(), game.frogY(),
+                                reactions.emit(PondReactions.SPLASH, game.frogX(), game.frogY(),
                                         launchHeading, false);
                             }
-                            if (result == 2 || result == 3) {
+                            if (result == GameEngine.SPLASH || result == GameEngine.COMPLETE) {
                                 paused = true;
                             } else if (duet != null && duet.awaitingHandover) {
                                 // Hold before the phone is handed over.
@@ -559,14 +559,14 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         words(g, stats, 240, 109, 14, 0xffffefc7);
         if (duet == null && coach == null && flashTime > 0 && s.lastPerfect && (!s.ended || s.success))
             words(g, "PERFECT  ×" + Math.max(1, s.combo), 240, height * .45f, 25, 0xffffdf8e);
-        String prompt = s.mode == 3
+        String prompt = s.mode == GameEngine.TUTORIAL
                 ? (s.hops == 0 ? "Wait for the dots to meet the lily pad"
                 : s.hops == 1 ? "Land near the centre for a perfect hop"
                 : "Catch the glow. One tap at a time.")
                 : coach != null ? "COACH  •  One jump at a time"
                 : duet != null ? "THREE HOPS  •  THEN PASS THE PHONE"
-                : s.mode == 2 ? "PRACTICE  •  Take your time" : "TAP TO HOP";
-        if (!s.jumping && !s.ended) { color(0xd9143436); g.drawRoundRect(26, height - 73, 454, height - 27, 23, 23, paint); words(g, prompt, 240, height - 45, s.mode == 3 ? 16 : 14, 0xffffefc7); }
+                : s.mode == GameEngine.PRACTICE ? "PRACTICE  •  Take your time" : "TAP TO HOP";
+        if (!s.jumping && !s.ended) { color(0xd9143436); g.drawRoundRect(26, height - 73, 454, height - 27, 23, 23, paint); words(g, prompt, 240, height - 45, s.mode == GameEngine.TUTORIAL ? 16 : 14, 0xffffefc7); }
         // Matches the save that applied the 480-unit scale.
         g.restore();
     }
@@ -583,9 +583,9 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
     private void drawReactions(Canvas g, boolean front) {
         for (PondReactions.Burst b : reactions.bursts) if (b.active) {
             float t = (float) b.fraction(), u = (float) b.x, v = (float) b.y;
-            boolean splash = b.kind == 3,
-                    launch = b.kind == 1,
-                    gold = b.kind == 4;
+            boolean splash = b.kind == PondReactions.SPLASH,
+                    launch = b.kind == PondReactions.LAUNCH,
+                    gold = b.kind == PondReactions.PERFECT;
             if (splash) { splashArt.draw(g, b, front, save.reduced); }
             else if (!front) {
                 // Expanding rings on the water; reduced motion draws one.

@@ -221,7 +221,7 @@ public final class SaveStore {
         // cannot lower it.
         credited = Math.max(credited, engine.flies);
         creditedHops = Math.max(creditedHops, engine.hops);
-        if (engine.mode == 0) bestScore = Math.max(bestScore, engine.score);
+        if (engine.mode == GameEngine.ENDLESS) bestScore = Math.max(bestScore, engine.score);
         progress.syncUnlocks(totalFlies);
         // The snapshot is taken at credit time and is what save() writes for this run; an ended
         // engine is no longer kept as a checkpoint.
@@ -231,7 +231,7 @@ public final class SaveStore {
     public synchronized boolean finish(GameEngine engine, int combo) {
         if (engine == null || !engine.ended) return false;
         // Mode 3 never counts as a run; success marks the tutorial done.
-        if (engine.mode == 3) {
+        if (engine.mode == GameEngine.TUTORIAL) {
             if (engine.success) tutorial = true;
             if (practiceCheckpoint == engine) practiceCheckpoint = null;
             return false;
@@ -243,11 +243,11 @@ public final class SaveStore {
         if (boundSolo != engine || runFinished) return false;
         runFinished = true; runs = FeatureProgress.saturatingAdd(runs, 1);
         // Stars are recorded only for successful mode 1 runs whose level indexes the stars array.
-        if (engine.mode == 1 && engine.success && engine.level >= 0 && engine.level < stars.length) {
+        if (engine.mode == GameEngine.CHALLENGE && engine.success && engine.level >= 0 && engine.level < stars.length) {
             stars[engine.level] |= ProgressRules.stars(true, engine.flies, engine.hops, engine.perfects, Math.max(0, combo));
             progress.discoverStage(engine.mode, engine.level, true);
         }
-        if (engine.mode == 4 && AdventureRoutes.matches(engine))
+        if (engine.mode == GameEngine.CONSTELLATION && AdventureRoutes.matches(engine))
             progress.completeConstellation(engine.level, engine.success, engine.flies, engine.targetHops);
         checkpoint = null; checkpointState = null; return true;
     }
@@ -466,7 +466,7 @@ public final class SaveStore {
                 .put("state", doubles(snapshot));
         // Route id and version are stored for modes 4 and 5, and readGame drops such a game if its
         // route no longer matches.
-        if (engine.mode == 4 || engine.mode == 5) {
+        if (engine.mode == GameEngine.CONSTELLATION || engine.mode == GameEngine.DUET) {
             AdventureRoutes.Route route = AdventureRoutes.lookup(engine.mode, engine.level);
             value.put("routeId", route.id).put("routeVersion", route.version);
         }
@@ -478,7 +478,7 @@ public final class SaveStore {
         try {
             GameEngine engine = GameEngine.restore(Long.parseLong(value.getString("seed")),
                     readDoubles(value.getJSONArray("state")));
-            if (engine.mode == 4 || engine.mode == 5) {
+            if (engine.mode == GameEngine.CONSTELLATION || engine.mode == GameEngine.DUET) {
                 AdventureRoutes.Route route = AdventureRoutes.lookup(engine.mode, engine.level);
                 if (!route.id.equals(value.optString("routeId"))) return null;
                 if (route.version != value.optInt("routeVersion")) return null;
