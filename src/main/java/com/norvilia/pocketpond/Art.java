@@ -27,11 +27,11 @@ public final class Art {
 	private JSONObject manifest;
 	public final Map<String, Bitmap> images = new HashMap<>();
 	/** Twelve contact values for each exported frog frame. */
-	public final float[] footContacts = new float[336 * 12];
+	public final float[] footContacts = new float[FrogFrames.COUNT * 12];
 	/** A full frog animation is retained only while it is selected. */
 	public static final class FrogSet {
-		public final Bitmap[] frames = new Bitmap[336];
-		public final Rect[] crops = new Rect[336];
+		public final Bitmap[] frames = new Bitmap[FrogFrames.COUNT];
+		public final Rect[] crops = new Rect[FrogFrames.COUNT];
 		public long bytes;
 	}
 	private int selectedFrog = -1;
@@ -45,7 +45,7 @@ public final class Art {
 			JSONObject contacts = new JSONObject(FilesUtil.text(
 					context.getAssets().open("data/frog-contacts.json")));
 			JSONArray frames = contacts.getJSONArray("frames");
-			if (frames.length() != 336) throw new IllegalStateException(
+			if (frames.length() != FrogFrames.COUNT) throw new IllegalStateException(
 					"Incomplete foot contacts");
 			for (int frame = 0; frame < frames.length(); frame++) {
 				JSONArray leg = frames.getJSONArray(frame);
@@ -159,8 +159,8 @@ public final class Art {
 			Bitmap atlas = BitmapFactory.decodeStream(stream, null, options);
 			JSONObject entry = manifest.getJSONObject(key);
 			JSONObject geometry = entry.optJSONObject("storage");
-			int cellW = geometry == null ? 192 : geometry.getJSONArray("cell").getInt(0);
-			int cellH = geometry == null ? 192 : geometry.getJSONArray("cell").getInt(1);
+			int cellW = geometry == null ? FrogFrames.CELL : geometry.getJSONArray("cell").getInt(0);
+			int cellH = geometry == null ? FrogFrames.CELL : geometry.getJSONArray("cell").getInt(1);
 			int offsetX = geometry == null ? 0
 					: geometry.getJSONArray("offset").getInt(0);
 			int offsetY = geometry == null ? 0
@@ -169,13 +169,13 @@ public final class Art {
 			// each cellW by cellH pixels.
 			if (atlas == null || cellW <= 0 || cellH <= 0
 					|| offsetX < 0 || offsetY < 0
-					|| offsetX + cellW > 192 || offsetY + cellH > 192
-					|| atlas.getWidth() != cellW * 16 | atlas.getHeight() != cellH * 21) {
+					|| offsetX + cellW > FrogFrames.CELL || offsetY + cellH > FrogFrames.CELL
+					|| atlas.getWidth() != cellW * FrogFrames.COLUMNS | atlas.getHeight() != cellH * 21) {
 				throw new IllegalStateException("Invalid whole-frog atlas: " + key);
 			}
 			FrogSet set = new FrogSet();
 			JSONArray packed = entry.getJSONArray("trimRegions");
-			if (packed.length() != 336) {
+			if (packed.length() != FrogFrames.COUNT) {
 				throw new IllegalStateException("Incomplete animation");
 			}
 			Paint draw = new Paint();
@@ -192,7 +192,7 @@ public final class Art {
 					// Trim regions use 192 by 192 frame coordinates and must be non-empty and lie
 					// inside the stored window from offset to offset plus cell size.
 					if (region.left < 0 || region.top < 0
-							|| region.right > 192 || region.bottom > 192
+							|| region.right > FrogFrames.CELL || region.bottom > FrogFrames.CELL
 							|| region.left < offsetX || region.top < offsetY
 							|| region.right > offsetX + cellW
 							|| region.bottom > offsetY + cellH || region.isEmpty()) {
@@ -204,7 +204,7 @@ public final class Art {
 					// with 160-pixel cells is column 1, row 1, shifted by 160 in both directions.
 					source.set(region.left - offsetX, region.top - offsetY,
 							region.right - offsetX, region.bottom - offsetY);
-					source.offset((i % 16) * cellW, (i / 16) * cellH);
+					source.offset((i % FrogFrames.COLUMNS) * cellW, (i / FrogFrames.COLUMNS) * cellH);
 					target.set(0, 0, region.width(), region.height());
 					new Canvas(frame).drawBitmap(atlas, source, target, draw);
 					set.frames[i] = frame;

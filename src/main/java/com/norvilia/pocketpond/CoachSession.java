@@ -111,7 +111,7 @@ public final class CoachSession {
         double rewound = jumped.elapsed + early;
         // The shifted tap may not fall before the aim checkpoint, nor before 0.32 once a hop has
         // been made.
-        double floor = Math.max(early_.elapsed, early_.hops > 0 ? 0.32 : 0);
+        double floor = Math.max(early_.elapsed, early_.hops > 0 ? GameEngine.SETTLE : 0);
         // A suggestion needs a turn within 90 degrees and a shift of at least 1/60. Replaying the
         // shifted tap must also be safe and land at least 1e-6 closer.
         if (Math.abs(turn) <= 90 && Math.abs(early) >= 1.0 / 60 && rewound >= floor - 1e-8) {

@@ -18,7 +18,7 @@ final class EchoFrogButton extends Button {
     /**
      * Matches EchoVoice.DURATION_MS, the envelope that drives the singing animation.
      */
-    static final int SONG_MS = 600;
+    static final int SONG_MS = EchoVoice.DURATION_MS;
     /**
      * Indexed by symbol, so symbol must be 0 to 3, as for EchoVoice's envelopes.
      */

@@ -29,7 +29,7 @@ public final class FootPressure {
 
     public FootPressure(float[] footContacts) {
         // One (x, y, lift) triple per foot for each of the 336 atlas frames.
-        if (footContacts.length != 336 * 3 * 4) throw new IllegalArgumentException("Foot contacts");
+        if (footContacts.length != FrogFrames.COUNT * 3 * 4) throw new IllegalArgumentException("Foot contacts");
         contacts = footContacts;
         for (int i = 0; i < CAPACITY; i++) dents[i] = new Dent();
     }

@@ -11,7 +11,7 @@ final class FrogAnimation {
     /**
      * Crops are offset by half a cell so the cell centre sits at the origin.
      */
-    private static final float SIZE = 192 * PIXEL;
+    private static final float SIZE = FrogFrames.CELL * PIXEL;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF rect = new RectF();
     /**

@@ -24,9 +24,9 @@ public final class FrogFrames {
      */
     public static double phase(GameEngine g, double landingPhaseInSeconds) {
         double local = Math.max(0, (g.jumping
-                ? g.elapsed - (g.flight + 0.06)
+                ? g.elapsed - (g.flight + GameEngine.WINDUP)
                 : g.elapsed + Math.max(0, landingPhaseInSeconds))
-                - (g.hops > 0 ? 0.32 : 0));
+                - (g.hops > 0 ? GameEngine.SETTLE : 0));
         return cycle(REST_PHASE + local * Math.abs(g.speed) / 40.0);
     }
 
@@ -40,7 +40,7 @@ public final class FrogFrames {
         if (jumping) {
             if (flightProgress < 0) {                               // crouch and launch
                 // From -0.06 up to 0, the crouch phase runs 0 to 3.
-                int phase = (int) Math.round(PondMotion.clamp(flightProgress / 0.06 + 1) * 3);
+                int phase = (int) Math.round(PondMotion.clamp(flightProgress / GameEngine.WINDUP + 1) * 3);
                 index = 128 + right * 32 + slot * 4 + phase;
             } else {                                                // airborne
                 int phase = (int) Math.round(PondMotion.clamp(flightProgress / GameEngine.FLIGHT) * 27);
@@ -52,7 +52,7 @@ public final class FrogFrames {
         } else if (hopTimer > 0) {
             // A hopTimer of 0.32 gives phase 0 and one near 0 gives phase 19, over 20 frames per
             // direction.
-            int phase = (int) Math.round(PondMotion.clamp(1 - hopTimer / 0.32) * 19);
+            int phase = (int) Math.round(PondMotion.clamp(1 - hopTimer / GameEngine.SETTLE) * 19);
             index = 280 + right * 20 + phase;
         } else if (speed == 0) {                                    // idle
             // Sleeping holds the first idle frame; awake, eight frames loop every 3.2 s.

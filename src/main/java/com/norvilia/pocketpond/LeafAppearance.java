@@ -33,7 +33,7 @@ public final class LeafAppearance {
     sat /= weightSum;
     // Integer division groups leaves in blocks of 36. Indexes 36 to 71 add 1.5 to the hue, 72 to
     // 107 subtract 1.5, and all others add nothing.
-    double temperature = leaf / 36 == 1 ? 1.5 : leaf / 36 == 2 ? -1.5 : 0;
+    double temperature = leaf / PadWater.VARIANTS == 1 ? 1.5 : leaf / PadWater.VARIANTS == 2 ? -1.5 : 0;
     double ordinal = leaf * 2.399963, gammaWave = Math.sin(ordinal) * 1.2,
         saturationWave = Math.cos(leaf * 1.618034) * .01;
     for (int i = 0; i < pixels.length; i++) {

@@ -57,7 +57,7 @@ final class LilyPadArt implements PadWater.Outline {
       LilyMotion.Surface motion, FootPressure pressure, double time, boolean reduce, PadWater water) {
     // Without water the frame is graphic * 36, so graphic picks a block of 36 paintings; graphic 2
     // uses painting 72.
-    android.graphics.Bitmap b = painting(water == null ? graphic * 36 : water.frame());
+    android.graphics.Bitmap b = painting(water == null ? graphic * PadWater.VARIANTS : water.frame());
     double rotation = water == null ? 0 : water.angle;
     float c = (float) Math.cos(rotation), s = (float) Math.sin(rotation);
     float sc = 2.12f * radius / Math.max(b.getWidth(), b.getHeight());

@@ -36,7 +36,7 @@ final class PondCameraFraming {
 
     float aimY(PondWorld.Camera camera, float targetY, float zoom, boolean panelRequested) {
         // Zoom is clamped to 1–12.
-        float size = Math.min(camera.width, camera.height) * Math.max(1f, Math.min(12f, zoom));
+        float size = Math.min(camera.width, camera.height) * Math.max(1f, Math.min(PondWorld.MAX_ZOOM, zoom));
         return targetY + (camera.height / 2f - anchorY(camera, panelRequested)) / (size * camera.pitch);
     }
 

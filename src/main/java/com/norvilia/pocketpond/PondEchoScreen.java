@@ -54,7 +54,7 @@ final class PondEchoScreen {
 		int pending = activity.save.post.active;
 		// Only a pinned letter whose HELP entry is 5 is offered here; the same 5 is passed to
 		// post.help when a song is completed.
-		if (pending >= 0 && PondPost.HELP[pending] == 5) {
+		if (pending >= 0 && PondPost.HELP[pending] == PondPost.ECHO) {
 			root.addView(activity.label("Your pinned letter: "
 				+ PondPost.task(pending) + " in "
 				+ PondHabitat.NAMES[PondPost.pond(pending)]
@@ -324,7 +324,7 @@ final class PondEchoScreen {
 			activity.save.tales.credit(4, model.pond, chapter, 0);
 			int pinned = activity.save.post.active;
 			if (pinned >= 0) activity.save.post.help(pinned,
-				model.pond, PondPost.frog(pinned), 5, 0, model.level);
+				model.pond, PondPost.frog(pinned), PondPost.ECHO, 0, model.level);
 		}
 		// Refreshes in place once saved; otherwise persist rebuilds the screen through show.
 		if (activity.persist(this::show)) refreshRound();

@@ -24,7 +24,7 @@ final class PondInteractionFocus {
         age = 0f;
         oldX = fromX = camera.x; oldY = fromY = camera.y; oldZoom = fromZoom = camera.zoom;
         // Zooms in 15%, kept within 7..12. For example 8 gives 9.2 and 11 gives 12.
-        toZoom = Math.min(12f, Math.max(7f, camera.zoom * 1.15f));
+        toZoom = Math.min(PondWorld.MAX_ZOOM, Math.max(7f, camera.zoom * 1.15f));
         track(camera, targetX, targetY, framing);
     }
 

@@ -23,7 +23,7 @@ final class PondIslandLayout {
         double angle = Math.toRadians(item.rotation);
         // The door point lies just past the footprint along the rotation, 1.5 cells out; at
         // rotation 0 it is at (x, y + door).
-        float door = ground + 0.0045f + 1.5f / terrain.size;
+        float door = ground + PondWorld.FROG_RADIUS + 1.5f / terrain.size;
         return terrain.clear(x - (float) Math.sin(angle) * door,
                 y + (float) Math.cos(angle) * door, layout);
     }
@@ -83,7 +83,7 @@ final class PondIslandLayout {
         if (seed) {
             // Seeds decorations 12 and 13 on either side of home, while the item count stays below
             // 240.
-            for (int decoration = 12; decoration <= 13 && layout.count() < 240; decoration++) {
+            for (int decoration = 12; decoration <= 13 && layout.count() < PondWorld.LIMIT; decoration++) {
                 PondWorld.Item item = new PondWorld.Item(layout.nextId++, decoration, 0f, 0f);
                 if (place(terrain, layout, item,
                         terrain.homeX(habitat) + (decoration == 12 ? -.046f : .046f),

@@ -79,7 +79,7 @@ final class PondOverheadArt {
                 centerY + size / 2);
         canvas.save();
         // facing counts 45 degree steps; facing 8 is drawn as step 4.
-        int rotationStep = resident.facing == 8 ? 4 : resident.facing;
+        int rotationStep = resident.facing == PondFacing.IN_PLACE ? PondFacing.SOUTH : resident.facing;
         canvas.rotate(rotationStep * 45, centerX, centerY);
         paint.setAlpha(alpha);
         paint.setColorFilter(submerged ? water : null);
@@ -96,7 +96,7 @@ final class PondOverheadArt {
                 centerY + size / 2);
         canvas.save();
         // Same rotation and pose as draw, so the outline matches the drawn frog.
-        canvas.rotate((resident.facing == 8 ? 4 : resident.facing) * 45, centerX, centerY);
+        canvas.rotate((resident.facing == PondFacing.IN_PLACE ? PondFacing.SOUTH : resident.facing) * 45, centerX, centerY);
         outline.draw(canvas, images[variant], frames[pose(resident, submerged)], target,
                 thickness, false, alpha);
         canvas.restore();

@@ -60,7 +60,7 @@ final class PondPostScreen {
         if (mailboxPond < 0) {
             mailboxPond = progress.active >= 0 ? PondPost.pond(progress.active) : 0;
             if (progress.active < 0) {
-                for (int index = 0; index < 18; index++) {
+                for (int index = 0; index < PondPost.COUNT; index++) {
                     if (progress.started(index) && !progress.done(index)) { mailboxPond = PondPost.pond(index); break; }
                 }
             }
@@ -333,7 +333,7 @@ final class PondPostScreen {
         int friend = PondPost.frog(slot);
         // Kind 3 opens the friend's puzzle at difficulty friend % 3. If that level is not open
         // yet, it falls back to the puzzle chooser.
-        if (kind == 3) {
+        if (kind == PondPost.PUZZLE) {
             int difficulty = friend % 3;
             int level = PondPost.level(slot);
             if (FrogPuzzle.open(friend, difficulty, level,
@@ -346,7 +346,7 @@ final class PondPostScreen {
         }
         // Kind 5 starts the pond's echo at the letter's level, or shows the echo menu if that
         // level is closed.
-        if (kind == 5) {
+        if (kind == PondPost.ECHO) {
             int pond = PondPost.pond(slot);
             int level = PondPost.level(slot);
             if (activity.save.tales.echoOpen(pond, level)) {
@@ -358,7 +358,7 @@ final class PondPostScreen {
         }
         // Every other kind opens the pond with this friend selected. Kind 4 passes true to myPond.
         if (activity.save.selectArrangement(PondPost.pond(slot))) {
-            activity.features.myPond(kind == 4);
+            activity.features.myPond(kind == PondPost.DECORATE);
             activity.features.worldScreen.frog(friend);
             activity.features.worldScreen.message(PondPost.task(slot) + ". Your letter stays a tap away below.");
         } else {

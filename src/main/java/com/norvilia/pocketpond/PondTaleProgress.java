@@ -9,7 +9,7 @@ import java.util.Arrays;
 final class PondTaleProgress {
     int chapter;
     int steps;
-    final int[] choices = new int[6];
+    final int[] choices = new int[PondTale.COUNT];
     final int[] echoMedals = new int[3];
 
     PondTaleProgress() {
@@ -20,7 +20,7 @@ final class PondTaleProgress {
     boolean active() {
         // A chapter is active only after its option is chosen. The chapter < 6 test must come
         // first, so choices is never indexed at 6.
-        return chapter < 6 && choices[chapter] >= 0;
+        return chapter < PondTale.COUNT && choices[chapter] >= 0;
     }
 
     boolean ready() {
@@ -42,7 +42,7 @@ final class PondTaleProgress {
 
     boolean choose(int forChapter, int option) {
         // A choice applies only to the current chapter, only once, and only as option 0 or 1.
-        if (forChapter != chapter || chapter >= 6 || active() || option < 0 || option > 1) return false;
+        if (forChapter != chapter || chapter >= PondTale.COUNT || active() || option < 0 || option > 1) return false;
         choices[chapter] = option;
         return true;
     }
@@ -92,7 +92,7 @@ final class PondTaleProgress {
 
     void sanitize() {
         // The chapter is clamped first because the loop below compares indexes against it.
-        chapter = Math.max(0, Math.min(6, chapter));
+        chapter = Math.max(0, Math.min(PondTale.COUNT, chapter));
         steps &= 7;
         for (int i = 0; i < choices.length; i++) {
             // Later chapters lose their choice. Finished chapters are forced to a valid 0 or 1.

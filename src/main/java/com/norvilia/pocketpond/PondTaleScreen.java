@@ -22,7 +22,7 @@ final class PondTaleScreen {
     }
 
     boolean unlocked(int chapter) {
-        return chapter >= 0 && chapter < 6
+        return chapter >= 0 && chapter < PondTale.COUNT
                 && activity.save.pondUnlocked(PondTale.pond(chapter))
                 && ProgressRules.unlocked(chapter, activity.save.totalFlies);
     }
@@ -37,10 +37,10 @@ final class PondTaleScreen {
         PondTaleProgress progress = activity.save.tales;
         LinearLayout page = page("tale-book", "The Lost Pond Song", progress.chapter + " / 6 chapters remembered", 0);
         page.addView(activity.label("A shared mystery across three ponds. Your choices change how you help and the song you bring home.", 18, 0xFFFFF4D8));
-        if (progress.chapter == 6) {
+        if (progress.chapter == PondTale.COUNT) {
             page.addView(activity.button("Your remembered ending", true, this::ending));
         }
-        for (int chapter = 0; chapter < 6; chapter++) {
+        for (int chapter = 0; chapter < PondTale.COUNT; chapter++) {
             final int index = chapter;
             boolean complete = chapter < progress.chapter;
             boolean next = chapter == progress.chapter;
@@ -212,7 +212,7 @@ final class PondTaleScreen {
         activity.activityNavigation.tale(chapter);
         int helpKind = PondTale.HELP[chapter][activity.save.tales.choices[chapter]];
         // Help kind 3 goes to puzzles without switching the pond arrangement.
-        if (helpKind == 3) {
+        if (helpKind == PondTale.PUZZLE) {
             activity.puzzles.choose(chapter);
             return;
         }
@@ -221,12 +221,12 @@ final class PondTaleScreen {
             return;
         }
         // true is passed only for help kind 4, the arranging help.
-        activity.features.myPond(helpKind == 4);
+        activity.features.myPond(helpKind == PondTale.DECORATE);
         PondWorldScreen screen = activity.features.worldScreen;
         screen.world.selectedFrog = chapter;
         screen.frog(chapter);
-        screen.message(helpKind == 4 ? "Arrange a piece, then Save to help with the story."
-                : helpKind == 1 ? "Pet " + ProgressRules.NAMES[chapter] + " and let the moment finish."
+        screen.message(helpKind == PondTale.DECORATE ? "Arrange a piece, then Save to help with the story."
+                : helpKind == PondTale.PET ? "Pet " + ProgressRules.NAMES[chapter] + " and let the moment finish."
                 : "Give " + ProgressRules.NAMES[chapter] + " a snack and let the moment finish.");
     }
 
@@ -259,7 +259,7 @@ final class PondTaleScreen {
         int choice = activity.save.tales.choices[chapter];
         page.addView(activity.label("You chose: " + PondTale.CHOICES[chapter][choice], 15, 0xFFDCEBA6));
         page.addView(new StoryPlayer(activity, "tale-end-" + chapter + "-" + choice));
-        if (activity.save.tales.chapter == 6) {
+        if (activity.save.tales.chapter == PondTale.COUNT) {
             page.addView(activity.button("Hear the whole pond's ending", true, this::ending));
         } else {
             page.addView(activity.button("Continue the lost song", true, this::book));
@@ -268,7 +268,7 @@ final class PondTaleScreen {
     }
 
     void ending() {
-        if (activity.save.tales.chapter != 6) {
+        if (activity.save.tales.chapter != PondTale.COUNT) {
             book();
             return;
         }

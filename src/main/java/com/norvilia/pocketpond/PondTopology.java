@@ -15,7 +15,7 @@ final class PondTopology {
         for (PondWorld.Item item : layout.items) {
             // The item radius is widened slightly, and the test below adds half a cell, so cells
             // grazing an item's edge count as blocked too.
-            float cleared = PondWorld.radius(item.decoration) + 0.0045f;
+            float cleared = PondWorld.radius(item.decoration) + PondWorld.FROG_RADIUS;
             int minimumX = Math.max(0, (int) ((item.x - cleared) * size) - 1);
             int maximumX = Math.min(size - 1, (int) ((item.x + cleared) * size) + 1);
             int minimumY = Math.max(0, (int) ((item.y - cleared) * size) - 1);
@@ -64,7 +64,7 @@ final class PondTopology {
                     int grounded = nextX + nextY * size;
                     for (int level = 0; level < (terrain.bridge[grounded] ? 2 : 1); level++) {
                         int next = grounded + level * limit;
-                        if (blocked[next] || !terrain.slope(spot, next) || !terrain.footing(next) || !PondWorld.inside(terrain.x(next), terrain.y(next), 0.006f)) continue;
+                        if (blocked[next] || !terrain.slope(spot, next) || !terrain.footing(next) || !PondWorld.inside(terrain.x(next), terrain.y(next), PondWorld.EDGE)) continue;
                         // Diagonal steps may not cut across an impassable corner.
                         if (x != 0 && y != 0
                                 && (!corner(terrain, spot, next, nextX + row * size, blocked)

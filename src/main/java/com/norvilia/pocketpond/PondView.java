@@ -157,7 +157,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         submergePaint.setShader(submergeGradient);
         submergePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         // A view built over a game in progress must not replay a past landing or launch.
-        impact = g.hops > 0 && !g.jumping ? Math.max(0, .32 - g.elapsed) : 0;
+        impact = g.hops > 0 && !g.jumping ? Math.max(0, GameEngine.SETTLE - g.elapsed) : 0;
         // A hop accepted but not yet airborne still gets its launch reaction once flight reaches
         // zero.
         launchPending = g.jumping && g.flight < 0;
@@ -284,7 +284,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                         if (result != GameEngine.NONE) {
                             flashTime = .7;
                             if (result == GameEngine.LAND || result == GameEngine.COMPLETE) {
-                                impact = .32;
+                                impact = GameEngine.SETTLE;
                                 reactions.emit(game.lastPerfect ? PondReactions.PERFECT : PondReactions.LAND,
                                         game.x, game.y, launchHeading, game.flies > previousFlies);
                             } else if (result == GameEngine.SPLASH) {
@@ -406,7 +406,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         double pad = LilyMotion.pressure(s, futureFlight, renderAhead);
         // After a successful finish, the pad overshoots its load and settles in a damped wobble.
         if (s.ended && s.success && impact > 0) {
-            double loadPhase = .32 - impact;
+            double loadPhase = GameEngine.SETTLE - impact;
             pad = PondMotion.smooth(loadPhase / .07) * 1.10
                     + Math.sin(loadPhase * 12) * 5.6 * Math.exp(-loadPhase * 5);
         }
@@ -450,7 +450,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         // Ripples behind the pads and the frog.
         drawReactions(g, false);
         // Departed pads; those scrolled below the screen are retired.
-        for (int i = 0; i < 3; i++) if (padFlow.active[i]) {
+        for (int i = 0; i < PadFlow.HISTORY; i++) if (padFlow.active[i]) {
             float x = (float) padFlow.x[i], y = (float) padFlow.y[i];
             // A departed pad is retired once its top edge, in screen terms, is more than 24 units
             // below the bottom.
@@ -464,9 +464,9 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // The pad after the target, unless the target is the last hop.
         if (!s.ended && (s.targetHops == 0 || s.hops + 1 < s.targetHops)) {
-            float nextX = currentX + (float) padFlow.nextDx * .58f,
-                    nextY = currentY + (float) padFlow.nextDy * .58f;
-            float nextScale = (float) padFlow.blend(save.reduced), nextSize = nextScale * .58f;
+            float nextX = currentX + (float) padFlow.nextDx * PadFlow.DISTANCE_SCALE,
+                    nextY = currentY + (float) padFlow.nextDy * PadFlow.DISTANCE_SCALE;
+            float nextScale = (float) padFlow.blend(save.reduced), nextSize = nextScale * PadFlow.DISTANCE_SCALE;
             // Skip a pad that is still invisible.
             if (nextScale > .005f) {
                 LilyMotion.sample(sceneryLeaf, nextX, nextY, visualTime,
@@ -536,12 +536,12 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
             g.save(); g.translate(immersionX, contactY - 12 * lift);
             g.skew(0, occupiedShear); g.scale(1, occupiedSquash);
             g.rotate(90f + (float) Math.toDegrees(s.facing(renderAhead))); color(0xffffffff);
-            flight = .7f * (1 + .08f * lift); g.scale(flight, flight);
+            flight = LilyMotion.FROG_SCALE * (1 + .08f * lift); g.scale(flight, flight);
             frogAnimation.draw(g, FrogFrames.phase(s, renderAhead),
                     s.ended && impact <= 0 ? Math.copySign(0, s.speed) : s.speed,
                     futureFlight, s.jumping, impact, visualTime, save.reduced,
                     s.jumping && futureFlight > 0 ? null : footPressure,
-                    s.facing(renderAhead), .7f);
+                    s.facing(renderAhead), LilyMotion.FROG_SCALE);
             g.restore();
         }
         drawReactions(g, true);
@@ -698,7 +698,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         g.save(); g.translate(x, y);
         g.rotate((float) Math.toDegrees(picture.facing(0)) + 90);
         g.translate(0, save.reduced ? 0 : -9 * (float) drop);
-        float scale = .7f * (float) (1 - .1 * drop);
+        float scale = LilyMotion.FROG_SCALE * (float) (1 - .1 * drop);
         g.scale(scale, scale * (1 - .42f * (float) drop));
         // A faint copy that peaks midway through the sink.
         int portion = g.saveLayerAlpha(-100, -100, 100, 100,

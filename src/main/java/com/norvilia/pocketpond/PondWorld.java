@@ -468,7 +468,7 @@ final class PondWorld {
         boolean deck, toDeck, fromDeck, padDeck, goalDeck, finalLeg;
         float phase, duration, rest, padTime, stroke;
         float landTime;
-        int motion, step, facing = 4;
+        int motion, step, facing = PondFacing.SOUTH;
         int[] path = new int[0];
         int targetItem = -1;
         int activityItem = -1;
@@ -562,7 +562,7 @@ final class PondWorld {
             resident.fromDeck = resident.deck; resident.toDeck = preferBridge;
             var direction = PondFacing.direction(toX - resident.x, toY - resident.y);
             // Direction 8 leaves the current facing unchanged.
-            if (direction != 8) resident.facing = direction;
+            if (direction != PondFacing.IN_PLACE) resident.facing = direction;
             var distance = (float) Math.hypot(toX - resident.x, toY - resident.y);
             // Wading and swimming take time by distance; for example, a .011 wade lasts .5
             // seconds. Dive, emerge and hop have fixed lengths.

@@ -526,7 +526,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         // The letter step is recorded before help() runs, so it can be put back if the save fails.
         // Otherwise letter progress would advance without the world it belongs to.
         int active = activity.save.post.active, saved = active >= 0 ? activity.save.post.steps[active] : 0;
-        if (decorated && active >= 0) activity.save.post.help(active, habitat, PondPost.frog(active), 4, 0, 0);
+        if (decorated && active >= 0) activity.save.post.help(active, habitat, PondPost.frog(active), PondPost.DECORATE, 0, 0);
         if (!activity.save.saveWorld(habitat, draft)) {
             if (active >= 0) activity.save.post.steps[active] = saved;
             activity.showSaveFailure(() -> save(destination)); return;
@@ -536,7 +536,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         world.placing = -1; world.setLayout(activity.save.progress.draftWorld(habitat)); controls();
         message("Your world is saved. The frogs are exploring again.");
         activity.audio.play("unlock");
-        if (decorated) activity.tales.record(activity.save.tales.chapter, 2, habitat, activity.save.tales.chapter, 4);
+        if (decorated) activity.tales.record(activity.save.tales.chapter, 2, habitat, activity.save.tales.chapter, PondTale.DECORATE);
         // A changed step after a successful save means help() advanced the pinned letter.
         if (active >= 0 && activity.save.post.steps[active] != saved) activity.activityNavigation.savedLetter(active);
         activityChanged();
@@ -547,7 +547,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         if (!editing || world.placing < 0) return;
         // Two caps apply. Placed pieces may never exceed 240. The count() check is skipped while
         // restoring, so a piece waiting on the shelf can still return when only count() is at 240.
-        if (draft.items.size() >= 240 || restoring < 0 && draft.count() >= 240) {
+        if (draft.items.size() >= PondWorld.LIMIT || restoring < 0 && draft.count() >= PondWorld.LIMIT) {
             message("This pond has 240 saved pieces. Place one waiting on your shelf, or remove a placed piece to make room.");
             return;
         }
@@ -595,7 +595,7 @@ final class PondWorldScreen implements PondWorldView.Events {
             // at least its radius plus .0045 from each one.
             if ((world.unlocked() & 1 << index) == 0) continue;
             PondWorld.Resident frog = world.roaming.frogs[index];
-            if (Math.hypot(frog.x - x, frog.y - y) < PondWorld.radius(decoration) + .0045f) return false;
+            if (Math.hypot(frog.x - x, frog.y - y) < PondWorld.radius(decoration) + PondWorld.FROG_RADIUS) return false;
         }
         return true;
     }

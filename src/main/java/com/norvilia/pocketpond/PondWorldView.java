@@ -851,7 +851,7 @@ final class PondWorldView extends GentleView {
     }
 
     private void drawFrog(Canvas canvas, int frog) {
-        PondWorld.Resident resident = roaming.frogs[frog]; float x = camera.screenX(resident.x), y = camera.screenY(resident.y), size = camera.scale * .0124f;
+        PondWorld.Resident resident = roaming.frogs[frog]; float x = camera.screenX(resident.x), y = camera.screenY(resident.y), size = camera.scale * PondWorld.FROG_SIZE;
         if (x + size < 0 || x - size > getWidth() || y + size < 0 || y - size > getHeight()) return; int sceneSave = -1;
         PondWorld.Item shelter = layout.find(resident.shelter.item);
         // A sheltering frog slides toward a point .18 item size behind the shelter's facing and
@@ -883,7 +883,7 @@ final class PondWorldView extends GentleView {
         paint.setColor(Color.WHITE); paint.setAlpha((int) (255 * (1 - underwater))); canvas.save(); if (resident.care.active() && resident.care.kind != 2) { float wave = resident.care.chewing() ? (float) Math.sin(resident.care.age * 19) * .035f : (float) Math.sin(resident.care.age * 6) * .025f; canvas.scale(1 + wave, 1 - wave, x, y + size * .25f); }
         if (wadingSprite(resident)) {
             boolean walking = resident.hopping;
-            if (!directional.wade(canvas,frog,walking ? resident.facing : 8,wadingPose(resident),x,y,size * 1.16f))
+            if (!directional.wade(canvas,frog,walking ? resident.facing : PondFacing.IN_PLACE,wadingPose(resident),x,y,size * 1.16f))
                 activity.art.frame(canvas,ProgressRules.NAMES[frog].toLowerCase(Locale.ROOT),0,x,y,size,paint);
             float wave = still() ? .4f : resident.stroke * 1.6f % 1f; paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1, size * .011f));
@@ -898,7 +898,7 @@ final class PondWorldView extends GentleView {
         } else if (resident.care.kind > 0 && resident.care.kind != 2) {
             activity.art.frame(canvas, ProgressRules.NAMES[frog].toLowerCase(Locale.ROOT), pose, x, y - lift, size, paint);
         } else {
-            int braceFacing = resident.care.active() && resident.care.kind == 2 ? 8 : resident.facing;
+            int braceFacing = resident.care.active() && resident.care.kind == 2 ? PondFacing.IN_PLACE : resident.facing;
             int movingPose = resident.hopping ? PondFacing.jumpPose(resident.phase)
                     : resident.landTime > .3f ? 3 : 0;
             int posture = resident.care.active() && resident.care.kind == 2
@@ -910,14 +910,14 @@ final class PondWorldView extends GentleView {
         canvas.restore(); paint.setAlpha(255); spriteUnder[frog] = underwater;
         spriteY[frog] = underwater > .5f ? y + size * .08f : y - lift;
         spriteSize[frog] = size * (underwater > .5f ? 1.2f : 1.16f);
-        spriteFacing[frog] = resident.care.active() && resident.care.kind == 2 ? 8 : resident.facing;
+        spriteFacing[frog] = resident.care.active() && resident.care.kind == 2 ? PondFacing.IN_PLACE : resident.facing;
         spritePose[frog] = resident.care.active() && resident.care.kind == 2
                 ? PondFacing.jumpPose(resident.care.age / PondCare.duration(2))
                 : !resident.hopping ? (resident.landTime > .3f ? 3 : 0)
                 : PondFacing.jumpPose(resident.phase);
         if (wadingSprite(resident)) {
             spritePose[frog] = wadingPose(resident);
-            spriteFacing[frog] = resident.hopping ? resident.facing : 8;
+            spriteFacing[frog] = resident.hopping ? resident.facing : PondFacing.IN_PLACE;
         }
         journey.care(canvas, resident.care, x, y, size, still());
         // Names show at zoom 5 or more, or always for the selected frog.

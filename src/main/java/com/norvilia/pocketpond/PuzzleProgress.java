@@ -39,7 +39,7 @@ final class PuzzleProgress {
         ArrayList<FrogPuzzle> results = new ArrayList<>();
         // At most 594 boards, 54 per picture (six frogs × 3×3). Board 70 is picture 1, frog 1, row
         // 2, column 1.
-        for (int board = 0; board < Math.min(boards.length, 66 * 9); board++) {
+        for (int board = 0; board < Math.min(boards.length, FrogPuzzle.BOARDS); board++) {
             int picture = board / 54, current = board % 54, frog = current / 9;
             int row = current % 9 / 3, column = current % 3, slot = picture * 6 + frog;
             if (frogFilter >= 0 && frogFilter != frog) continue;

@@ -29,7 +29,7 @@ public final class SaveStore {
     public boolean music = true, effects = true, autoNarration, vibration = true, reduced, runFinished, narration = true, tutorial, pondFocus = true, coachEnabled;
     public int musicVolume = 35, effectsVolume = 65, voiceVolume = 80;
     public int[] stars = new int[24];
-    public final int[] puzzlePieces = new int[594];
+    public final int[] puzzlePieces = new int[FrogPuzzle.BOARDS];
     public final int[] puzzleMedals = new int[6];
     public final int[] puzzlePictureMedals = new int[66];
     final PondTaleProgress tales = new PondTaleProgress();
@@ -87,11 +87,11 @@ public final class SaveStore {
             }
             JSONObject opportunities = root.optJSONObject("pondPost");
             if (opportunities != null) {
-                post.accepted = bounded(opportunities.opt("accepted"), 0, 262143, 0);
-                post.completed = bounded(opportunities.opt("completed"), 0, 262143, 0);
+                post.accepted = bounded(opportunities.opt("accepted"), 0, PondPostProgress.MASK, 0);
+                post.completed = bounded(opportunities.opt("completed"), 0, PondPostProgress.MASK, 0);
                 post.active = bounded(opportunities.opt("active"), -1, 17, -1);
                 JSONArray opportunitySteps = opportunities.optJSONArray("steps");
-                for (int i = 0; i < 18; i++) post.steps[i] = opportunitySteps == null ? 0 : bounded(opportunitySteps.opt(i), 0, 15, 0);
+                for (int i = 0; i < PondPost.COUNT; i++) post.steps[i] = opportunitySteps == null ? 0 : bounded(opportunitySteps.opt(i), 0, 15, 0);
                 post.sanitize();
             }
             JSONObject replay = root.optJSONObject("echo");
@@ -300,7 +300,7 @@ public final class SaveStore {
 
     synchronized boolean saveWorld(int pond, PondWorld.Layout layout) {
         // Matches the 240-item cap applied when reading worlds back.
-        if (pond < 0 || pond >= 3 || layout == null || layout.count() > 240) return false;
+        if (pond < 0 || pond >= 3 || layout == null || layout.count() > PondWorld.LIMIT) return false;
         PondWorld.Layout candidate = layout.copy(); candidate.sanitize(progress.decorationMask);
         // A layout that sanitizing would alter, by dropping or moving any item, is refused instead
         // of being saved in altered form.
@@ -412,7 +412,7 @@ public final class SaveStore {
 
     private static void readWorldItems(JSONArray array, ArrayList<PondWorld.Item> destination) {
         if (array == null) return;
-        for (int i = 0; i < Math.min(240, array.length()); i++) {
+        for (int i = 0; i < Math.min(PondWorld.LIMIT, array.length()); i++) {
             JSONObject item = array.optJSONObject(i); if (item == null) continue;
             int decoration = -1; String id = item.optString("decoration", "");
             // Unknown names leave -1; if a name repeats in the table, the last match wins.

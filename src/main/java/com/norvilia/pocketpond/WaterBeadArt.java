@@ -17,7 +17,7 @@ final class WaterBeadArt {
      * One shader is cached per frame index, so water.frame() must stay within 0 to 107; each slot
      * keeps the texture it was first built from.
      */
-    private final BitmapShader[] lenses = new BitmapShader[108];
+    private final BitmapShader[] lenses = new BitmapShader[PadWater.PAINTINGS];
     private final Shader sheen = new RadialGradient(-0.3f, -0.4f, 1.45f,
             new int[]{0x70FAFFCF, 0x087DCBB2, 0x68315025},
             null, Shader.TileMode.CLAMP);
