@@ -46,18 +46,18 @@ public final class AdventureRoutes {
 	};
 
 	private AdventureRoutes() {}
-	public static Route constellation(int chapter) { return at(CONSTELLATIONS, chapter); }
-	public static Route duet(int chapter) { return at(DUETS, chapter); }
-	private static Route at(Route[] type, int chapter) {
-		if (chapter < 0 || chapter >= type.length) {
+	public static Route constellation(int index) { return at(CONSTELLATIONS, index); }
+	public static Route duet(int index) { return at(DUETS, index); }
+	private static Route at(Route[] routes, int index) {
+		if (index < 0 || index >= routes.length) {
 			throw new IllegalArgumentException("Unknown adventure route");
 		}
-		return type[chapter];
+		return routes[index];
 	}
 
-	public static Route lookup(int mode, int chapter) {
-		if (mode == GameEngine.CONSTELLATION) return constellation(chapter);
-		if (mode == GameEngine.DUET) return duet(chapter);
+	public static Route lookup(int mode, int index) {
+		if (mode == GameEngine.CONSTELLATION) return constellation(index);
+		if (mode == GameEngine.DUET) return duet(index);
 		throw new IllegalArgumentException("Not an adventure mode");
 	}
 

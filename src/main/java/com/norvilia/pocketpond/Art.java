@@ -48,11 +48,11 @@ public final class Art {
 			if (frames.length() != FrogFrames.COUNT) throw new IllegalStateException(
 					"Incomplete foot contacts");
 			for (int frame = 0; frame < frames.length(); frame++) {
-				JSONArray leg = frames.getJSONArray(frame);
-				if (leg.length() != 12) throw new IllegalStateException(
+				JSONArray frameContacts = frames.getJSONArray(frame);
+				if (frameContacts.length() != 12) throw new IllegalStateException(
 						"Invalid foot contacts");
 				for (int point = 0; point < 12; point++) {
-					footContacts[frame * 12 + point] = (float) leg.getDouble(point);
+					footContacts[frame * 12 + point] = (float) frameContacts.getDouble(point);
 				}
 			}
 		} catch (Exception e) {

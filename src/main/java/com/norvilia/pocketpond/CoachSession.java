@@ -107,16 +107,16 @@ public final class CoachSession {
         double turn = ((Math.toDegrees(Math.atan2(targetY - jumped.y, targetX - jumped.x))
                 - jumped.angle) % 360 + 540) % 360 - 180;
         double early = turn / jumped.speed;
-        GameEngine early_ = GameEngine.restore(game.seed, aimStart);
+        GameEngine aimed = GameEngine.restore(game.seed, aimStart);
         double rewound = jumped.elapsed + early;
         // The shifted tap may not fall before the aim checkpoint, nor before 0.32 once a hop has
         // been made.
-        double floor = Math.max(early_.elapsed, early_.hops > 0 ? GameEngine.SETTLE : 0);
+        double floor = Math.max(aimed.elapsed, aimed.hops > 0 ? GameEngine.SETTLE : 0);
         // A suggestion needs a turn within 90 degrees and a shift of at least 1/60. Replaying the
         // shifted tap must also be safe and land at least 1e-6 closer.
         if (Math.abs(turn) <= 90 && Math.abs(early) >= 1.0 / 60 && rewound >= floor - 1e-8) {
-            double offset = rewound - early_.elapsed;
-            if (early_.safeAt(offset) && early_.landingDistance(offset) < miss - 1e-6)
+            double offset = rewound - aimed.elapsed;
+            if (aimed.safeAt(offset) && aimed.landingDistance(offset) < miss - 1e-6)
                 return early < 0 ? "Try tapping a little earlier." : "Try tapping a little later.";
         }
         return "Wait until the dotted landing point is inside the lily pad.";

@@ -59,15 +59,15 @@ final class EchoFrogButton extends Button {
     void hush() { sungAt = -1; invalidate(); }
     boolean singing() { return sungAt >= 0 && SystemClock.uptimeMillis() - sungAt < SONG_MS; }
 
-    @Override protected void onMeasure(int width, int height) {
-        super.onMeasure(width, height);
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Art height grows with width but is capped at 150dp: a 100dp-wide button gets 144dp.
         // Before the text layout exists, 44dp is reserved for the label.
         artHeight = Math.min(activity.dp(150), getMeasuredWidth() * 1.22f + activity.dp(22));
         int labelBlock = getLayout() == null ? activity.dp(44) : getLayout().getHeight();
         setMeasuredDimension(getMeasuredWidth(),
                 resolveSize(Math.round(artHeight) + labelBlock + getPaddingBottom()
-                        + activity.dp(8), height));
+                        + activity.dp(8), heightMeasureSpec));
     }
 
     @Override protected void onDraw(Canvas canvas) {
@@ -109,8 +109,8 @@ final class EchoFrogButton extends Button {
         paint.setColor(0x668AD2BC);
         if (animated) {
             // The ripple widens from 0.30 to 0.48 of the width over the song.
-            float ever = w * (.30f + .18f * progress);
-            bounds.set(cx - ever, waterY - ever * .28f, cx + ever, waterY + ever * .28f);
+            float ripple = w * (.30f + .18f * progress);
+            bounds.set(cx - ripple, waterY - ripple * .28f, cx + ripple, waterY + ripple * .28f);
             canvas.drawOval(bounds, paint);
         }
         paint.setStyle(Paint.Style.FILL);

@@ -161,35 +161,35 @@ public final class FeatureProgress {
         unreadPostcardMask &= postcardMask;
         // Loops over all six frogs. Story bits are added from hops but never removed, so restored
         // bits above the hop count survive.
-        for (int pond = 0; pond < frogHops.length; pond++) {
-            frogHops[pond] = Math.max(0, frogHops[pond]);
-            storyMasks[pond] &= 7;
+        for (int frog = 0; frog < frogHops.length; frog++) {
+            frogHops[frog] = Math.max(0, frogHops[frog]);
+            storyMasks[frog] &= 7;
             for (int i = 0; i < STORY_THRESHOLDS.length; i++) {
-                if (frogHops[pond] >= STORY_THRESHOLDS[i]) storyMasks[pond] |= 1 << i;
+                if (frogHops[frog] >= STORY_THRESHOLDS[i]) storyMasks[frog] |= 1 << i;
             }
-            unreadStoryMasks[pond] &= storyMasks[pond];
+            unreadStoryMasks[frog] &= storyMasks[frog];
         }
     }
 
     /** Adds hops and returns the newly reached story bits. */
-    public int grantHops(int pond, int hops, int lifetimePoints) {
+    public int grantHops(int frog, int hops, int lifetimePoints) {
         // Returns 0 with no change for a locked frog or non-positive hops.
-        if (!ProgressRules.unlocked(pond, lifetimePoints) || hops <= 0) return 0;
+        if (!ProgressRules.unlocked(frog, lifetimePoints) || hops <= 0) return 0;
         // Saturates at Integer.MAX_VALUE so long play never wraps to a negative hop count.
-        frogHops[pond] = saturatingAdd(frogHops[pond], hops);
-        int before = storyMasks[pond];
+        frogHops[frog] = saturatingAdd(frogHops[frog], hops);
+        int before = storyMasks[frog];
         for (int i = 0; i < STORY_THRESHOLDS.length; i++) {
-            if (frogHops[pond] >= STORY_THRESHOLDS[i]) storyMasks[pond] |= 1 << i;
+            if (frogHops[frog] >= STORY_THRESHOLDS[i]) storyMasks[frog] |= 1 << i;
         }
         // Only bits crossed by this call. Going from 90 to 110 hops returns 2.
-        int added = storyMasks[pond] & ~before;
-        unreadStoryMasks[pond] |= added;
+        int added = storyMasks[frog] & ~before;
+        unreadStoryMasks[frog] |= added;
         return added;
     }
 
-    public int storyCount(int pond) {
-        return pond < 0 || pond >= frogHops.length
-                ? 0 : Integer.bitCount(storyMasks[pond] & 7);
+    public int storyCount(int frog) {
+        return frog < 0 || frog >= frogHops.length
+                ? 0 : Integer.bitCount(storyMasks[frog] & 7);
     }
 
     /**
@@ -208,22 +208,22 @@ public final class FeatureProgress {
     /**
      * An unknown frog gets the first threshold; -1 means all three milestones are reached.
      */
-    public int nextStoryThreshold(int pond) {
-        if (pond < 0 || pond >= frogHops.length) return STORY_THRESHOLDS[0];
+    public int nextStoryThreshold(int frog) {
+        if (frog < 0 || frog >= frogHops.length) return STORY_THRESHOLDS[0];
         for (int i = 0; i < STORY_THRESHOLDS.length; i++) {
-            if ((storyMasks[pond] & (1 << i)) == 0) return STORY_THRESHOLDS[i];
+            if ((storyMasks[frog] & (1 << i)) == 0) return STORY_THRESHOLDS[i];
         }
         return -1;
     }
 
-    public boolean hasKeepsake(int pond) {
-        return pond >= 0 && pond < frogHops.length && (storyMasks[pond] & 4) != 0;
+    public boolean hasKeepsake(int frog) {
+        return frog >= 0 && frog < frogHops.length && (storyMasks[frog] & 4) != 0;
     }
 
-    public void readStory(int pond, int story) {
-        if (pond >= 0 && pond < frogHops.length && story >= 0
+    public void readStory(int frog, int story) {
+        if (frog >= 0 && frog < frogHops.length && story >= 0
                 && story < STORY_THRESHOLDS.length) {
-            unreadStoryMasks[pond] &= ~(1 << story);
+            unreadStoryMasks[frog] &= ~(1 << story);
         }
     }
 
@@ -243,16 +243,16 @@ public final class FeatureProgress {
         return -1;
     }
 
-    /** Walks back from the visitor's stage to the nearest slot with bit 0 set; 0 if none. */
-    public static int visitorRoute(int stage, int[] arrangement) {
+    /** Walks back from the visitor's stage to the nearest stage with star bit 0 set; 0 if none. */
+    public static int visitorRoute(int visitor, int[] stars) {
         // The parameter is a visitor index, not a stage number; returns -1 outside 0..7.
-        if (stage < 0 || stage >= VISITOR_STAGES.length) return -1;
-        int radius = VISITOR_STAGES[stage];
-        // Slot radius-1 is tested. Radii past the array end and a null arrangement step down
-        // without a test. An empty slot (-1) has bit 0 set, so it stops the walk.
-        while (radius > 0 && (arrangement == null || radius > arrangement.length
-                || (arrangement[radius - 1] & 1) == 0)) radius--;
-        return radius;
+        if (visitor < 0 || visitor >= VISITOR_STAGES.length) return -1;
+        int stage = VISITOR_STAGES[visitor];
+        // Stage stage-1 is tested. Stages past the array end and a null stars array step down
+        // without a test. An empty entry (-1) has bit 0 set, so it stops the walk.
+        while (stage > 0 && (stars == null || stage > stars.length
+                || (stars[stage - 1] & 1) == 0)) stage--;
+        return stage;
     }
 
     /** Records the visitor of a stage in mode 1 and returns the newly discovered bit. */
@@ -293,7 +293,7 @@ public final class FeatureProgress {
      * -3 + 4 gives 4.
      */
     public static int saturatingAdd(int left, int right) {
-        return (int) Math.min((long) Integer.MAX_VALUE,
+        return (int) Math.min(Integer.MAX_VALUE,
                 (long) Math.max(0, left) + Math.max(0, right));
     }
 

@@ -90,8 +90,8 @@ public final class FootPressure {
         for (Dent d : dents) {
             if (d.depth < 0.005f) continue;
             float dx = x - d.x, dy = y - d.y;
-            float radius = dx * dx + dy * dy;
-            float falloff = 1f - radius / 676f;
+            float distanceSquared = dx * dx + dy * dy;
+            float falloff = 1f - distanceSquared / 676f;
             if (falloff > 0) total += d.depth * falloff * falloff * falloff;
         }
         return Math.min(8.5f, total);
