@@ -3,7 +3,7 @@
  * makes two passes. The first averages luma and saturation over mostly opaque pixels. The second
  * maps each pixel's difference from those averages onto a green HSV color, so light and dark areas
  * keep their relative levels while the original hue is dropped. The leaf index seeds small
- * sine-based shifts in hue, saturation and edge shape.
+ * sine-based shifts in hue, value and edge shape.
  */
 package com.norvilia.pocketpond;
 
@@ -34,8 +34,8 @@ public final class LeafAppearance {
     // Integer division groups leaves in blocks of 36. Indexes 36 to 71 add 1.5 to the hue, 72 to
     // 107 subtract 1.5, and all others add nothing.
     double temperature = leaf / PadWater.VARIANTS == 1 ? 1.5 : leaf / PadWater.VARIANTS == 2 ? -1.5 : 0;
-    double ordinal = leaf * 2.399963, gammaWave = Math.sin(ordinal) * 1.2,
-        saturationWave = Math.cos(leaf * 1.618034) * .01;
+    double phase = leaf * 2.399963, hueWave = Math.sin(phase) * 1.2,
+        valueWave = Math.cos(leaf * 1.618034) * .01;
     for (int i = 0; i < pixels.length; i++) {
       int c = pixels[i], a = c >>> 24;
       if (a == 0) {
@@ -48,13 +48,13 @@ public final class LeafAppearance {
       double pixelSaturation = max == 0 ? 0 : (max - min) / max;
       // Value is centered on 0.60 and moves by 1.2 times the pixel's luma offset from the average.
       // For example, a pixel 0.1 brighter than average gets 0.72, before clamping to [0.10, 0.96].
-      double value = clamp(saturationWave + .60 + (pixelLuma - luma) * 1.2, .10, .96);
+      double value = clamp(valueWave + .60 + (pixelLuma - luma) * 1.2, .10, .96);
       double local = value - .60;
       // Brighter pixels (positive local) get less saturation, kept within [0.20, 0.69].
       double s = clamp(.50 + (pixelSaturation - sat) * .25 - .24 * local, .20, .69), q = value * s,
           p = value - q;
       // The hue always lies between yellow and green, so only that HSV sector is needed.
-      double hue = temperature + 86 + gammaWave - local * 24;
+      double hue = temperature + 86 + hueWave - local * 24;
       // Between 60 and 120 degrees, green equals value and blue equals p. Red falls from value at
       // 60 to p at 120, which the first channel expression computes.
       pixels[i] = (a << 24)

@@ -48,16 +48,16 @@ final class LilyPadArt implements PadWater.Outline {
         && (art.leafAlpha[frame][row * b.getWidth() + col] & 255) > 180;
   }
 
-  void draw(Canvas canvas, float x, float y, float radius, int graphic,
+  void draw(Canvas canvas, float x, float y, float radius, int style,
       LilyMotion.Surface motion, FootPressure pressure, double time, boolean reduce) {
-    draw(canvas, x, y, radius, graphic, motion, pressure, time, reduce, null);
+    draw(canvas, x, y, radius, style, motion, pressure, time, reduce, null);
   }
 
-  void draw(Canvas canvas, float x, float y, float radius, int graphic,
+  void draw(Canvas canvas, float x, float y, float radius, int style,
       LilyMotion.Surface motion, FootPressure pressure, double time, boolean reduce, PadWater water) {
-    // Without water the frame is graphic * 36, so graphic picks a block of 36 paintings; graphic 2
+    // Without water the frame is style * 36, so style picks a block of 36 paintings; style 2
     // uses painting 72.
-    android.graphics.Bitmap b = painting(water == null ? graphic * PadWater.VARIANTS : water.frame());
+    android.graphics.Bitmap b = painting(water == null ? style * PadWater.VARIANTS : water.frame());
     double rotation = water == null ? 0 : water.angle;
     float c = (float) Math.cos(rotation), s = (float) Math.sin(rotation);
     float sc = 2.12f * radius / Math.max(b.getWidth(), b.getHeight());

@@ -797,8 +797,8 @@ final class MyPondScene extends FrameLayout {
                 // Frog 5's voice is due at 1.1 s, so 2.5 s leaves every voice time to start before
                 // the chorus switches off.
                 if (seconds - chorusAt > 2.5) chorusActive = false;
-                double gameAge = seconds - actionAt[frog];
-                boolean gameMove = gameAge >= 0 && gameAge < 1.2;
+                double actionAge = seconds - actionAt[frog];
+                boolean acting = actionAge >= 0 && actionAge < 1.2;
                 int action = actions[frog];
                 int pose = 0;
                 float hop = 0;
@@ -807,21 +807,21 @@ final class MyPondScene extends FrameLayout {
                     // An idle blink: pose 1 shows for half a second whenever int(seconds × 2 +
                     // frog) is a multiple of 19, about every 9.5 s per frog.
                     pose = ((int) (seconds * 2 + frog)) % 19 == 0 ? 1 : 0;
-                    if (gameMove) {
+                    if (acting) {
                         if (action == 1) {
                             pose = 1;
                         } else if (action == 2) {
                             // A hop steps through poses 3, 4 and 5, then holds pose 7 for the rest
                             // of its 1.2 s.
-                            pose = gameAge < 0.15 ? 3 : gameAge < 0.4 ? 4
-                                    : gameAge < 0.75 ? 5 : 7;
-                            hop = (float) Math.sin(Math.min(1, gameAge / 1.2)
+                            pose = actionAge < 0.15 ? 3 : actionAge < 0.4 ? 4
+                                    : actionAge < 0.75 ? 5 : 7;
+                            hop = (float) Math.sin(Math.min(1, actionAge / 1.2)
                                     * Math.PI) * size * 0.27f;
                         } else {
                             pose = 7;
-                            hop = (float) Math.sin(gameAge / 1.2 * Math.PI)
+                            hop = (float) Math.sin(actionAge / 1.2 * Math.PI)
                                     * size * 0.07f;
-                            twist = (float) Math.sin(gameAge * 8) * 2;
+                            twist = (float) Math.sin(actionAge * 8) * 2;
                         }
                     }
                 }
@@ -839,8 +839,8 @@ final class MyPondScene extends FrameLayout {
                             x + size * 0.5f, y + size * 0.52f, paint);
                     paint.setStyle(Paint.Style.FILL);
                 }
-                if (gameMove && action == 1) {
-                    float drift = still() ? 0 : (float) gameAge * size * 0.22f;
+                if (acting && action == 1) {
+                    float drift = still() ? 0 : (float) actionAge * size * 0.22f;
                     for (int item = -1; item <= 1; item++) {
                         float hx = x + item * size * 0.22f;
                         float hy = y - size * 0.40f - drift
@@ -894,18 +894,17 @@ final class MyPondScene extends FrameLayout {
             if (item < 0 || item >= 12) return;
             double age = seconds - placedAt;
             boolean fresh = placed == slot && age >= 0 && age < 1.3;
-            int reaction = layout[slot];
             // A fresh placement pops 9% larger and shrinks back over 0.5 s.
             float pop = placed == slot && !still() ? 0.09f * (float) Math.max(0, 1 - age / 0.5) : 0;
             float bob = still() ? 0 : (float) Math.sin(seconds * 1.1 + slot * 0.7) * activity.dp(1);
             float sway = 0;
             if (fresh && !still()) {
                 // Sway is in degrees. Lights wobble faster and smaller than other items.
-                sway = reaction < 3 || reaction > 5 ? 9 * (float) Math.sin(age * 3)
+                sway = item < 3 || item > 5 ? 9 * (float) Math.sin(age * 3)
                         : 5 * (float) Math.sin(age * 9);
             }
 
-            if (reaction >= 3 && reaction <= 5 && lit(slot)) {
+            if (item >= 3 && item <= 5 && lit(slot)) {
                 canvas.save();
                 canvas.translate(x, y - size * 0.08f);
                 canvas.scale(size * 0.76f, size * 0.76f);
@@ -920,7 +919,7 @@ final class MyPondScene extends FrameLayout {
             paint.setAlpha(dragging == slot ? 90 : 255);
             canvas.save();
             canvas.rotate(sway, x, y);
-            if (reaction >= 3 && reaction <= 5 && !lit(slot)) {
+            if (item >= 3 && item <= 5 && !lit(slot)) {
                 // The filter is set on the shared paint and must be cleared after drawing, as it
                 // is below, or every later bitmap would be tinted.
                 paint.setColorFilter(unlitLantern);
@@ -931,7 +930,7 @@ final class MyPondScene extends FrameLayout {
             canvas.restore();
             paint.setAlpha(255);
             paint.setColorFilter(null);
-            if (fresh && reaction < 3) {
+            if (fresh && item < 3) {
                 for (int star = 0; star < 5; star++) {
                     double angle = star * Math.PI * 0.4 + (still() ? 0 : age * 0.8);
                     float distance = size * ((still() ? 0.6f : 0.5f + (float) age * 0.2f));

@@ -81,9 +81,9 @@ final class NarrationControls extends LinearLayout {
           : current && a.narration.state.equals("paused") ? "Continue narration" : "Listen";
       // With navigation the visible labels are shortened, while the content description keeps the
       // full phrase for screen readers.
-      String txtAction = navigation
+      String shortAction = navigation
           ? (playing ? "Pause" : action.startsWith("Continue") ? "Resume" : "Listen") : action;
-      listen.setText(txtAction);
+      listen.setText(shortAction);
       listen.setContentDescription(action);
       if (navigation) {
         replay.setText("Replay");

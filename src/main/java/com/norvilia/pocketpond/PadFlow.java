@@ -86,10 +86,10 @@ public final class PadFlow {
     return start + (g.nextY - start) * blend(instant);
   }
 
-  public static int style(GameEngine g, int difficulty) {
-    // Outside mode 1, difficulty / 4 capped at 8 is the tier. For example, difficulty 9 gives tier
+  public static int style(GameEngine g, int hops) {
+    // Outside mode 1, hops / 4 capped at 8 is the tier. For example, 9 hops gives tier
     // 2, which maps to style 1; practice always returns 0.
-    int d = g.mode == GameEngine.CHALLENGE ? g.difficulty : Math.min(8, difficulty / 4);
+    int d = g.mode == GameEngine.CHALLENGE ? g.difficulty : Math.min(8, hops / 4);
     if (g.practice()) return 0;
     return d >= 3 ? 2 : d >= 2 ? 1 : 0;
   }

@@ -7,7 +7,7 @@ public final class PadWater {
         public boolean alive, offLeaf, touching;
     }
     public static final class Film { public float x, y, radius, age = 4f; }
-    public interface Outline { boolean contains(float x, float y, float radius, int variant, float angle); }
+    public interface Outline { boolean contains(float x, float y, float radius, int frame, float angle); }
     public final Bead[] beads = new Bead[18];
     public final Film[] films = new Film[8];
     public int variant, style, initialCount, splats;
@@ -17,7 +17,7 @@ public final class PadWater {
     private double accumulator;
     private static final double STEP = 1.0 / 120.0;
     public PadWater() { for (int i=0;i<beads.length;i++) beads[i]=new Bead(); for (int i=0;i<films.length;i++) films[i]=new Film(); }
-    public void reset(float radius, int style, long seed) { reset(radius, style, seed, (x,y,r,v,a)->x*x+y*y<r*r); }
+    public void reset(float radius, int style, long seed) { reset(radius, style, seed, (x,y,r,f,a)->x*x+y*y<r*r); }
     public int frame() { return style*VARIANTS+variant; }
     // SplitMix64 step, top 24 bits mapped to [0, 1)
     private float random() { randomState += 0x9e3779b97f4a7c15L; long z=randomState; z=(z^(z>>>30))*0xbf58476d1ce4e5b9L; z=(z^(z>>>27))*0x94d049bb133111ebL; return (int)((z^(z>>>31))>>>40)*(1f/(1<<24)); }

@@ -25,11 +25,11 @@ final class PondAmbientArt {
         // (four frames), and the full sheet is recycled. Any load failure becomes an
         // IllegalStateException.
         try (InputStream input = context.getAssets().open(folder + "ambient.webp")) {
-            Bitmap source = BitmapFactory.decodeStream(input);
-            if (source == null) throw new IllegalStateException(journey);
-            int cell = source.getWidth() / 4;
-            atlas = Bitmap.createBitmap(source, 0, cell * 3, cell * 4, cell);
-            source.recycle();
+            Bitmap sheet = BitmapFactory.decodeStream(input);
+            if (sheet == null) throw new IllegalStateException(journey);
+            int cell = sheet.getWidth() / 4;
+            atlas = Bitmap.createBitmap(sheet, 0, cell * 3, cell * 4, cell);
+            sheet.recycle();
         } catch (Exception error) { throw new IllegalStateException("Missing ambient effect sprites", error); }
     }
 
