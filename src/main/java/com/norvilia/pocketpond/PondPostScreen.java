@@ -315,15 +315,14 @@ final class PondPostScreen {
                 || activity.save.post.nextStop(slot) < 0) { return; }
         // Switching to the letter's pond is saved first. A failed save offers a retry instead of
         // opening the world.
-        boolean saved = activity.save.selectArrangement(PondPost.pond(slot));
-        if (!saved) { activity.showSaveFailure(() -> visit(slot)); return; }
+        if (!activity.save.selectArrangement(PondPost.pond(slot))) { activity.showSaveFailure(() -> visit(slot)); return; }
         activity.activityNavigation.letter(slot);
         activity.features.myPond(false);
-        PondWorldView visit = activity.features.worldScreen.world;
-        visit.selectedFrog = PondPost.frog(slot);
+        PondWorldView world = activity.features.worldScreen.world;
+        world.selectedFrog = PondPost.frog(slot);
         // The clue is deferred until the view has been laid out. It is skipped if the player has
         // already left that screen.
-        visit.post(() -> { if (visit.isAttachedToWindow()) { visit.followPostClue(slot); } });
+        world.post(() -> { if (world.isAttachedToWindow()) { world.followPostClue(slot); } });
     }
 
     void help(int slot) {
@@ -490,8 +489,7 @@ final class PondPostScreen {
         root.addView(new StoryPlayer(activity, "post-gathering-" + pond));
         root.addView(activity.button("Gather friends at home", true, () -> {
             if (activity.savePending) { return; }
-            boolean pondSaved = activity.save.selectArrangement(pond);
-            if (!pondSaved) { activity.showSaveFailure(() -> gathering(pond)); return; }
+            if (!activity.save.selectArrangement(pond)) { activity.showSaveFailure(() -> gathering(pond)); return; }
             activity.activityNavigation.clear();
             activity.features.myPond(false);
             PondWorldView home = activity.features.worldScreen.world;

@@ -45,9 +45,9 @@ final class PondScenery {
     }
 
     /** Even-odd point-in-polygon test against the outline. */
-    boolean contains(float point_x, float point_y) {
+    boolean contains(float pointX, float pointY) {
         // A cheap bounding-box rejection runs before the edge walk.
-        if (point_x < left || point_x > right || point_y < top || point_y > bottom) return false;
+        if (pointX < left || pointX > right || pointY < top || pointY > bottom) return false;
         boolean inside = false;
         // previous starts at the last vertex, so the closing edge is also tested.
         for (int index = 0, previous = outline.length - 2; index < outline.length;
@@ -58,24 +58,24 @@ final class PondScenery {
             float yj = outline[previous + 1];
             // The strict straddle test skips horizontal edges, so yj − yi is never zero in the
             // division.
-            if ((yi > point_y) != (yj > point_y)
-                    && point_x < (xj - xi) * (point_y - yi) / (yj - yi) + xi) {
+            if ((yi > pointY) != (yj > pointY)
+                    && pointX < (xj - xi) * (pointY - yi) / (yj - yi) + xi) {
                 inside = !inside;
             }
         }
         return inside;
     }
 
-    boolean hides(float point_x, float point_y) {
+    boolean hides(float pointX, float pointY) {
         // The point counts as hidden only when it is inside and more than 0.00434 above the anchor
         // y.
-        return point_y + 0.00434f < y && contains(point_x, point_y);
+        return pointY + 0.00434f < y && contains(pointX, pointY);
     }
 
     /** Bounding-box test widened by the clearance. */
-    boolean overlaps(float point_x, float point_y, float clearance) {
+    boolean overlaps(float pointX, float pointY, float clearance) {
         // Points exactly on an edge count as overlapping.
-        return point_x + clearance >= left && point_x - clearance <= right
-                && point_y + clearance >= top && point_y - clearance <= bottom;
+        return pointX + clearance >= left && pointX - clearance <= right
+                && pointY + clearance >= top && pointY - clearance <= bottom;
     }
 }

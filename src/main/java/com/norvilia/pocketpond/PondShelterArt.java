@@ -19,9 +19,9 @@ final class PondShelterArt {
     private final Rect source = new Rect();
     private final RectF target = new RectF();
 
-    PondShelterArt(Context context, String rootSign) {
+    PondShelterArt(Context context, String background) {
         try (InputStream stream = context.getAssets().open(
-                "art/worlds/shelters/" + rootSign + ".webp")) {
+                "art/worlds/shelters/" + background + ".webp")) {
             // decodeStream returns null for undecodable data. The check below catches that as well
             // as wrong sizes.
             image = BitmapFactory.decodeStream(stream);

@@ -48,13 +48,13 @@ final class PondTaleProgress {
     }
 
     /**
-     * source must be a single step bit. Help credit counts only if helpOption matches the help for
+     * source must be a single step bit. Help credit counts only if helpKind matches the help for
      * the chosen option. A step already credited returns false.
      */
-    boolean credit(int source, int pond, int forChapter, int helpOption) {
+    boolean credit(int source, int pond, int forChapter, int helpKind) {
         if (!active() || pond != PondTale.pond(chapter) || forChapter != chapter
                 || (source != 1 && source != 2 && source != 4)) return false;
-        if (source == 2 && helpOption != PondTale.HELP[chapter][choices[chapter]]) return false;
+        if (source == 2 && helpKind != PondTale.HELP[chapter][choices[chapter]]) return false;
         if ((steps & source) != 0) return false;
         steps |= source;
         return true;

@@ -12,8 +12,8 @@ final class PondTaleScreen {
         this.activity = activity;
     }
 
-    private LinearLayout page(String destination, String title, String subtitle, int background) {
-        LinearLayout page = activity.page(destination, PondHabitat.BACKGROUNDS[background]);
+    private LinearLayout page(String screen, String title, String subtitle, int pond) {
+        LinearLayout page = activity.page(screen, PondHabitat.BACKGROUNDS[pond]);
         activity.audio.music("menu");
         page.addView(activity.title(title, 30));
         page.addView(activity.label(subtitle, 16, 0xFFDCEBA6));
@@ -96,10 +96,10 @@ final class PondTaleScreen {
         if (!progress.active()) {
             page.addView(activity.title("How will you help?", 24));
             LinearLayout options = new LinearLayout(activity);
-            int scale = activity.getResources().getConfiguration().screenWidthDp;
+            int widthDp = activity.getResources().getConfiguration().screenWidthDp;
             boolean largeType = activity.getResources().getConfiguration().fontScale > 1.3f;
             // Cards stack vertically below 360dp width or above 1.3x font scale.
-            boolean stack = scale < 360 || largeType;
+            boolean stack = widthDp < 360 || largeType;
             options.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
             page.addView(options, new LinearLayout.LayoutParams(-1, -2));
             for (int option = 0; option < 2; option++) {
@@ -230,9 +230,9 @@ final class PondTaleScreen {
                 : "Give " + ProgressRules.NAMES[chapter] + " a snack and let the moment finish.");
     }
 
-    void record(int chapter, int source, int pond, int forChapter, int helpOption) {
+    void record(int chapter, int source, int pond, int forChapter, int helpKind) {
         if (activity.savePending || chapter != activity.save.tales.chapter
-                || !activity.save.tales.credit(source, pond, forChapter, helpOption)) return;
+                || !activity.save.tales.credit(source, pond, forChapter, helpKind)) return;
         activity.audio.play("puzzle-place");
         // The sound plays even if persist fails; savedTale is reported only after a successful
         // save.
@@ -273,10 +273,10 @@ final class PondTaleScreen {
             return;
         }
         // ending() returns 0, 1 or 2, which indexes END_TITLES and picks the finale story.
-        int courage = activity.save.tales.ending();
-        LinearLayout page = page("tale-ending", PondTale.END_TITLES[courage],
+        int ending = activity.save.tales.ending();
+        LinearLayout page = page("tale-ending", PondTale.END_TITLES[ending],
                 "All six friends have a place in the song", 2);
-        page.addView(new StoryPlayer(activity, "tale-finale-" + courage));
+        page.addView(new StoryPlayer(activity, "tale-finale-" + ending));
         page.addView(activity.label("Your choices and all six memories remain in this journal. Keep exploring, arranging your home and collecting echo songs.", 16, 0xFFDCEBA6));
         page.addView(activity.button("New adventures in Pond Post", true, activity.post::mailbox));
         page.addView(activity.button("Play more pond echoes", false, activity.echoes::menu));

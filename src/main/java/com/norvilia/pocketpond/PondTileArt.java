@@ -126,9 +126,9 @@ final class PondTileArt {
                         byte[] buffer = new byte[8192];
                         int count;
                         while ((count = stream.read(buffer)) != -1) out.write(buffer, 0, count);
-                        PondMaterialMotion value2 = new PondMaterialMotion(out.toByteArray());
+                        PondMaterialMotion loadedMotion = new PondMaterialMotion(out.toByteArray());
                         if (!closed) {
-                            materialMotion = value2;
+                            materialMotion = loadedMotion;
                             contentRevision++;
                         }
                     } catch (IOException missing) {
