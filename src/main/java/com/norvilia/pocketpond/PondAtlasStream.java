@@ -53,14 +53,14 @@ final class PondAtlasStream {
     static final class Pair {
         final Bitmap first;
         final Bitmap second;
-        final int a;
-        final int b;
+        final int firstIndex;
+        final int secondIndex;
         final float blend;
-        Pair(Bitmap first, int a, Bitmap second, int b, float blend) {
+        Pair(Bitmap first, int firstIndex, Bitmap second, int secondIndex, float blend) {
             this.first = first;
-            this.a = a;
+            this.firstIndex = firstIndex;
             this.second = second;
-            this.b = b;
+            this.secondIndex = secondIndex;
             this.blend = blend;
         }
     }

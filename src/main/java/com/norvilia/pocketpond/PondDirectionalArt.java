@@ -197,24 +197,24 @@ final class PondDirectionalArt {
     }
 
     void wadeContour(Canvas canvas, int frog, int row, int column,
-            float x, float y, float size, float scale, int color) {
+            float x, float y, float size, float thickness, int alpha) {
         Bitmap art = wadeAtlas(frog);
         if (art == null) return;
         int frame = art.getWidth() / 4;
         source.set(column * frame, row * frame, (column + 1) * frame, (row + 1) * frame);
         target.set(x - size / 2, y - size / 2, x + size / 2, y + size / 2);
-        outline.draw(canvas, art, source, target, scale, false, color);
+        outline.draw(canvas, art, source, target, thickness, false, alpha);
     }
 
     void contour(Canvas canvas, int frog, int row, int column, boolean swim,
-            float x, float y, float size, float scale, int color) {
+            float x, float y, float size, float thickness, int alpha) {
         Bitmap art = load(frog, swim);
         if (art == null) return;
         // Swim atlases have 2 columns and jump atlases have 4.
         int frame = art.getWidth() / (swim ? 2 : 4);
         source.set(column * frame, row * frame, (column + 1) * frame, (row + 1) * frame);
         target.set(x - size / 2, y - size / 2, x + size / 2, y + size / 2);
-        outline.draw(canvas, art, source, target, scale, false, color);
+        outline.draw(canvas, art, source, target, thickness, false, alpha);
     }
 
     boolean swim(Canvas canvas, int frog, int row, double time,

@@ -22,7 +22,7 @@ final class PondEchoScreen {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	PondEcho model;
 	Button[] pads = new Button[4];
-	TextView status, score;
+	TextView status, patternLabel;
 	boolean running, freePlay, fromStory;
 	private boolean waitingForVoices, helpFromGame;
 	private TextView heading, phraseLabel;
@@ -37,11 +37,11 @@ final class PondEchoScreen {
 
 	PondEchoScreen(MainActivity activity) { this.activity = activity; }
 
-	private LinearLayout page(String key, String title, String teacher, int background) {
+	private LinearLayout page(String key, String title, String subtitle, int background) {
 		LinearLayout root = activity.page(key, PondHabitat.BACKGROUNDS[background]);
 		activity.audio.music("menu");
 		root.addView(activity.title(title, 30));
-		root.addView(activity.label(teacher, 16, 0xffdceba6));
+		root.addView(activity.label(subtitle, 16, 0xffdceba6));
 		return root;
 	}
 
@@ -51,16 +51,16 @@ final class PondEchoScreen {
 		if (activity.savePending && !activity.persist(this::menu)) return;
 		LinearLayout root = page("echo-menu", "Pond echoes",
 				"Hear a phrase, then make the pond answer · nine songs to collect", 0);
-		int pending = activity.save.post.active;
+		int pinned = activity.save.post.active;
 		// Only a pinned letter whose HELP entry is 5 is offered here; the same 5 is passed to
 		// post.help when a song is completed.
-		if (pending >= 0 && PondPost.HELP[pending] == PondPost.ECHO) {
+		if (pinned >= 0 && PondPost.HELP[pinned] == PondPost.ECHO) {
 			root.addView(activity.label("Your pinned letter: "
-				+ PondPost.task(pending) + " in "
-				+ PondHabitat.NAMES[PondPost.pond(pending)]
+				+ PondPost.task(pinned) + " in "
+				+ PondHabitat.NAMES[PondPost.pond(pinned)]
 				+ ". Finish an earlier song first if needed.", 16, 0xffdceba6));
 			root.addView(activity.button("Return to your pinned letter", false,
-				() -> activity.post.letter(pending, true)));
+				() -> activity.post.letter(pinned, true)));
 		}
 		// A saved song is resumable only while unfinished (round below 3) and its pond is still
 		// unlocked.
@@ -152,8 +152,8 @@ final class PondEchoScreen {
 		// Above 1.5x font scale a written legend is added, since the pad labels may not fit.
 		if (activity.getResources().getConfiguration().fontScale > 1.5f)
 			root.addView(activity.label("1 Pip · 2 Moss · 3 Sunny · 4 Luna", 16, 0xffdceba6));
-		score = activity.label("", 17, 0xffdceba6); score.setVisibility(View.GONE);
-		root.addView(score);
+		patternLabel = activity.label("", 17, 0xffdceba6); patternLabel.setVisibility(View.GONE);
+		root.addView(patternLabel);
 		controls = new LinearLayout(activity); controls.setOrientation(LinearLayout.VERTICAL);
 		root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
 		refreshRound();
@@ -173,7 +173,7 @@ final class PondEchoScreen {
 			: "phrase " + (model.round + 1) + " of 3"));
 		progress.setProgress(model.round);
 		progress.setContentDescription(model.round + " of 3 phrases remembered");
-		score.setVisibility(View.GONE);
+		patternLabel.setVisibility(View.GONE);
 		controls.removeAllViews();
 		listenButton = null;
 		if (model.round == 3) {
@@ -207,8 +207,8 @@ final class PondEchoScreen {
 				activity.audio.echoing(true);
 				model.answer();
 				freePlay = false;
-				score.setText(pattern());
-				score.setVisibility(View.VISIBLE);
+				patternLabel.setText(pattern());
+				patternLabel.setVisibility(View.VISIBLE);
 				status.setText("Follow the frog names.");
 				enable(true);
 			});
@@ -279,7 +279,7 @@ final class PondEchoScreen {
 		// current.
 		stop(); activity.narration.stop(); activity.audio.echoing(true);
 		model.hear(); freePlay = false; enable(false); running = true;
-		score.setVisibility(View.GONE); final int token = generation;
+		patternLabel.setVisibility(View.GONE); final int token = generation;
 		status.setText("Listen to your frog choir…");
 		// 500 ms lead-in, then 900 ms per note: a 4-note phrase sings its last note at 3200 ms and
 		// hands over at 4100 ms.
@@ -320,8 +320,7 @@ final class PondEchoScreen {
 			+ model.phrase().length); return; }
 		if (result == 3) {
 			activity.save.tales.echoMedals[model.pond] |= 1 << model.level;
-			int chapter = activity.save.tales.chapter;
-			activity.save.tales.credit(4, model.pond, chapter, 0);
+			activity.save.tales.credit(4, model.pond, activity.save.tales.chapter, 0);
 			int pinned = activity.save.post.active;
 			if (pinned >= 0) activity.save.post.help(pinned,
 				model.pond, PondPost.frog(pinned), PondPost.ECHO, 0, model.level);

@@ -45,12 +45,12 @@ final class PondHabitat {
         return FROGS[index(habitat)][slot * 2 + 1];
     }
 
-    static float decorationX(int habitat, int id) {
-        return DECORATIONS[index(habitat)][id * 2];
+    static float decorationX(int habitat, int slot) {
+        return DECORATIONS[index(habitat)][slot * 2];
     }
 
-    static float decorationY(int habitat, int id) {
-        return DECORATIONS[index(habitat)][id * 2 + 1];
+    static float decorationY(int habitat, int slot) {
+        return DECORATIONS[index(habitat)][slot * 2 + 1];
     }
 
     /** Move the displayed frog at {@code from} to {@code to}; empty destinations are allowed. */

@@ -45,9 +45,9 @@ final class PondInteractionFocus {
             toX = oldX; toY = oldY; toZoom = oldZoom;
         }
         age = Math.min(DURATION, age + delta);
-        float percent = age / DURATION;
+        float progress = age / DURATION;
         // Smoothstep easing: 0.25 gives 0.156 and 0.5 gives 0.5.
-        float smooth = percent * percent * (3f - 2f * percent);
+        float smooth = progress * progress * (3f - 2f * progress);
         camera.zoom = fromZoom + (toZoom - fromZoom) * smooth;
         camera.focus(fromX + (toX - fromX) * smooth, fromY + (toY - fromY) * smooth);
         // Ends only after the return completes; while paused the camera holds at the frog.

@@ -6,24 +6,24 @@ import java.util.ArrayList;
 final class PondIslandLayout {
     static boolean site(PondWorld.Terrain terrain, PondWorld.Layout layout,
                         PondWorld.Item item, float x, float y) {
-        float ground = PondWorld.radius(item.decoration);
+        float radius = PondWorld.radius(item.decoration);
         if (!layout.available(x, y, item.id, item.decoration)
-                || !terrain.levelFootprint(x, y, ground)) return false;
+                || !terrain.levelFootprint(x, y, radius)) return false;
         // Numbers below 12 need only a free, level footprint. Buildings also need dry, stone-free
         // ground and a clear door.
         if (item.decoration < 12) return true;
         for (int sample = 0; sample < 9; sample++) {
             // Eight rim points 45 degrees apart, with sample 8 testing the center.
             double angle = Math.PI * sample / 4.0;
-            float sampleX = sample == 8 ? x : x + (float) Math.cos(angle) * ground;
-            float sampleY = sample == 8 ? y : y + (float) Math.sin(angle) * ground;
+            float sampleX = sample == 8 ? x : x + (float) Math.cos(angle) * radius;
+            float sampleY = sample == 8 ? y : y + (float) Math.sin(angle) * radius;
             if (terrain.water(sampleX, sampleY) || terrain.stone[terrain.cell(sampleX, sampleY)])
                 return false;
         }
         double angle = Math.toRadians(item.rotation);
         // The door point lies just past the footprint along the rotation, 1.5 cells out; at
         // rotation 0 it is at (x, y + door).
-        float door = ground + PondWorld.FROG_RADIUS + 1.5f / terrain.size;
+        float door = radius + PondWorld.FROG_RADIUS + 1.5f / terrain.size;
         return terrain.clear(x - (float) Math.sin(angle) * door,
                 y + (float) Math.cos(angle) * door, layout);
     }

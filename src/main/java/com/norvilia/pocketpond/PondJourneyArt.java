@@ -73,7 +73,7 @@ final class PondJourneyArt {
         effectDraws++;
     }
 
-    void care(Canvas c, PondCare care, float fishX, float fishY, float scale, boolean present) {
+    void care(Canvas c, PondCare care, float frogX, float frogY, float scale, boolean present) {
         if (care.kind == 0 || !care.active() && !present) {
             return;
         }
@@ -86,18 +86,18 @@ final class PondJourneyArt {
         if (care.kind == 1) {
             // The wave stays at 0 until 0.45s, then swings at 6 rad/s.
             float wave = (float) Math.sin(Math.max(0f, age - 0.45f) * 6f);
-            // Presence 1 puts the hand 0.47 scales right of the fish; presence 0 puts it at 1.22,
+            // Presence 1 puts the hand 0.47 scales right of the frog; presence 0 puts it at 1.22,
             // so it slides in.
-            float x = fishX + scale * (0.47f + 0.75f * (1f - presence) + 0.10f * wave);
-            float y = fishY + scale * (-0.38f + 0.045f * wave);
+            float x = frogX + scale * (0.47f + 0.75f * (1f - presence) + 0.10f * wave);
+            float y = frogY + scale * (-0.38f + 0.045f * wave);
             if (presence > 0f) {
                 draw(c, hands, 4, 4, Math.min(3, (int) (age * 3) % 4), 0, x, y, scale * 1.3f,
                         scale * 1.3f, (int) (255 * presence));
                 handDraws++;
             }
         } else {
-            float x = fishX + scale * (0.47f + 0.75f * (1f - presence));
-            float y = fishY + scale * 0.05f;
+            float x = frogX + scale * (0.47f + 0.75f * (1f - presence));
+            float y = frogY + scale * 0.05f;
             int frame = age < 0.70 ? 0 : age < 1.05 ? 1 : age < 1.35 ? 2 : 3;
             if (presence > 0f && age < 2.2f) {
                 // Fades over the last 0.5s before 2.2s: age 1.9 gives 0.6 of presence.
@@ -109,7 +109,7 @@ final class PondJourneyArt {
             if (age >= 1.35f && age < 2.75f) {
                 // A new drop frame every 0.35s from 1.35s: age 2.0 gives frame 1.
                 int drop = Math.min(3, (int) ((age - 1.35f) / 0.35f));
-                draw(c, hands, 4, 4, drop, 2, fishX, fishY + scale * 0.12f, scale * 0.27f,
+                draw(c, hands, 4, 4, drop, 2, frogX, frogY + scale * 0.12f, scale * 0.27f,
                         scale * 0.27f, 255);
             }
         }
@@ -117,8 +117,8 @@ final class PondJourneyArt {
             // Sparkles rise over 2s after 0.8s; when present they hold at 0.4.
             float fade = present ? 0.4f : Math.min(1f, (age - 0.8f) / 2f);
             for (int i = 0; i < 3; i++) {
-                draw(c, hands, 4, 4, i, 3, fishX + (i - 1) * scale * 0.25f,
-                        fishY - scale * (0.6f + 0.4f * fade) + i * scale * 0.05f,
+                draw(c, hands, 4, 4, i, 3, frogX + (i - 1) * scale * 0.25f,
+                        frogY - scale * (0.6f + 0.4f * fade) + i * scale * 0.05f,
                         scale * 0.22f, scale * 0.22f, 210);
             }
         }

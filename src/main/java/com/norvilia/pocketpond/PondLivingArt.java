@@ -91,10 +91,10 @@ final class PondLivingArt {
                     path.setFillType(Path.FillType.EVEN_ODD);
                     JSONArray subpaths = object.getJSONArray("coverPaths");
                     for (int part = 0; part < subpaths.length(); part++) {
-                        JSONArray points2 = subpaths.getJSONArray(part);
-                        for (int point = 0; point < points2.length(); point++) {
-                            float x = (float) points2.getJSONArray(point).getDouble(0);
-                            float y = (float) points2.getJSONArray(point).getDouble(1);
+                        JSONArray subpath = subpaths.getJSONArray(part);
+                        for (int point = 0; point < subpath.length(); point++) {
+                            float x = (float) subpath.getJSONArray(point).getDouble(0);
+                            float y = (float) subpath.getJSONArray(point).getDouble(1);
                             if (point == 0) path.moveTo(x, y);
                             else path.lineTo(x, y);
                         }
@@ -113,12 +113,12 @@ final class PondLivingArt {
             }
             // Falls are required, but crossings may be absent and leave empty arrays.
             falls = points(scene.getJSONArray("falls"));
-            JSONArray lines = scene.optJSONArray("crossings");
-            int count = lines == null ? 0 : lines.length();
+            JSONArray crossings = scene.optJSONArray("crossings");
+            int count = crossings == null ? 0 : crossings.length();
             crossingPaths = new Path[count][2];
             crossingBounds = new RectF[count];
             for (int i = 0; i < count; i++) {
-                JSONObject crossing = lines.getJSONObject(i);
+                JSONObject crossing = crossings.getJSONObject(i);
                 // Slot 0 holds the walkable outline and slot 1 the front rail; bounds come from
                 // the outline only.
                 String[] keys = {"outline", "frontRail"};
@@ -209,29 +209,29 @@ final class PondLivingArt {
         return clip;
     }
 
-    boolean inFront(PondWorld.Camera camera, int scenic, float fishY) {
+    boolean inFront(PondWorld.Camera camera, int scenic, float frogY) {
         // In overhead view a tree is always in front. Otherwise an object is in front only when
-        // its y exceeds fishY by more than 0.00434.
-        return camera.overhead() && species[scenic] >= 0 || fishY + 0.00434f < scenery[scenic].y;
+        // its y exceeds frogY by more than 0.00434.
+        return camera.overhead() && species[scenic] >= 0 || frogY + 0.00434f < scenery[scenic].y;
     }
 
-    boolean overlaps(PondWorld.Camera camera, int scenic, float fishX, float fishY, float fishWidth) {
+    boolean overlaps(PondWorld.Camera camera, int scenic, float frogX, float frogY, float frogWidth) {
         PondScenery object = scenery[scenic];
         return species[scenic] < 0
-                ? object.overlaps(fishX, fishY, fishWidth / camera.pitch)
+                ? object.overlaps(frogX, frogY, frogWidth / camera.pitch)
                 : trees.overlaps(camera, object, species[scenic], treeWidth[scenic],
-                        treeHeight[scenic], time, fishX, fishY, fishWidth);
+                        treeHeight[scenic], time, frogX, frogY, frogWidth);
     }
 
     /**
-     * Crossing bounds grown by fishWidth on every side.
+     * Crossing bounds grown by frogWidth on every side.
      */
-    boolean nearCrossing(int bridge, float fishX, float fishY, float fishWidth) {
+    boolean nearCrossing(int bridge, float frogX, float frogY, float frogWidth) {
         RectF bounds = crossingBounds[bridge];
-        return fishX + fishWidth >= bounds.left
-                && fishX - fishWidth <= bounds.right
-                && fishY + fishWidth >= bounds.top
-                && fishY - fishWidth <= bounds.bottom;
+        return frogX + frogWidth >= bounds.left
+                && frogX - frogWidth <= bounds.right
+                && frogY + frogWidth >= bounds.top
+                && frogY - frogWidth <= bounds.bottom;
     }
 
     /**
@@ -252,12 +252,12 @@ final class PondLivingArt {
 
     /**
      * Hidden needs an object in front, overlapping at zero width, whose silhouette covers the
-     * fish's screen point.
+     * frog's screen point.
      */
-    boolean hidden(PondWorld.Camera camera, float fishX, float fishY) {
+    boolean hidden(PondWorld.Camera camera, float frogX, float frogY) {
         for (int i = 0; i < scenery.length; i++) {
-            if (inFront(camera, i, fishY) && overlaps(camera, i, fishX, fishY, 0)
-                    && trees.contains(screenSilhouette(camera, i), camera.screenX(fishX), camera.screenY(fishY))) return true;
+            if (inFront(camera, i, frogY) && overlaps(camera, i, frogX, frogY, 0)
+                    && trees.contains(screenSilhouette(camera, i), camera.screenX(frogX), camera.screenY(frogY))) return true;
         }
         return false;
     }

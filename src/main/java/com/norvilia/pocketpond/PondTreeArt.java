@@ -227,13 +227,13 @@ final class PondTreeArt {
                 transformed.reset();
                 return transformed;
             }
-            source = phaseShapes[pair.a][index];
+            source = phaseShapes[pair.firstIndex][index];
             // Near either end of the blend one phase's shape is used on its own; in between, the
             // union covers both poses.
             if (pair.second != null && pair.blend > 0.04f) {
-                if (pair.blend > 0.96f) source = phaseShapes[pair.b][index];
+                if (pair.blend > 0.96f) source = phaseShapes[pair.secondIndex][index];
                 else {
-                    blended.op(source, phaseShapes[pair.b][index], Path.Op.UNION);
+                    blended.op(source, phaseShapes[pair.secondIndex][index], Path.Op.UNION);
                     source = blended;
                 }
             }
