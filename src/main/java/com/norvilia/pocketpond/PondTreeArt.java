@@ -49,22 +49,22 @@ final class PondTreeArt {
     PondTreeArt(Context context, String id, Runnable ready) {
         try {
             String directory = "art/worlds/living/" + id + "/";
-            JSONObject anchor = null;
+            JSONObject metadata = null;
             try (InputStream source = context.getAssets().open(directory + "trees.json")) {
-                anchor = new JSONObject(FilesUtil.text(source));
+                metadata = new JSONObject(FilesUtil.text(source));
             } catch (FileNotFoundException optional) {
             }
-            anchored = anchor != null;
+            anchored = metadata != null;
             // Only version 4 of the rooted metadata is accepted.
-            if (anchored && anchor.getInt("version") != 4)
+            if (anchored && metadata.getInt("version") != 4)
                 throw new IllegalArgumentException("Unsupported rooted tree metadata");
-            JSONArray list = anchored ? anchor.getJSONArray("frames")
+            JSONArray list = anchored ? metadata.getJSONArray("frames")
                     : new JSONArray(FilesUtil.text(context.getAssets().open("art/worlds/trees/" + id + ".json")));
-            int first = anchored ? 10 : 6;
-            int columns = anchored ? anchor.getInt("columns") : 3;
-            int width = anchored ? anchor.getJSONArray("cell").getInt(0) : 384;
-            int height = anchored ? anchor.getJSONArray("cell").getInt(1) : 384;
-            JSONArray logic = anchored ? anchor.optJSONArray("logicalCell") : null;
+            int frameCount = anchored ? 10 : 6;
+            int columns = anchored ? metadata.getInt("columns") : 3;
+            int width = anchored ? metadata.getJSONArray("cell").getInt(0) : 384;
+            int height = anchored ? metadata.getJSONArray("cell").getInt(1) : 384;
+            JSONArray logic = anchored ? metadata.optJSONArray("logicalCell") : null;
             // Stored cell over logical cell, for example 384 / 512 = 0.75; it must lie in (0, 1]
             // and shrinks the drawn size to match.
             storedWidthScale = logic == null ? 1 : width / (float) logic.getInt(0);
@@ -72,20 +72,20 @@ final class PondTreeArt {
             if (storedWidthScale <= 0 || storedWidthScale > 1
                     || storedHeightScale <= 0 || storedHeightScale > 1)
                 throw new IllegalArgumentException("Invalid tree atlas crop");
-            // The frame count must fill whole rows, so the atlas is exactly columns by first /
-            // columns cells.
-            if (list.length() != first || columns < 1 || first % columns != 0)
+            // The frame count must fill whole rows, so the atlas is exactly columns by
+            // frameCount / columns cells.
+            if (list.length() != frameCount || columns < 1 || frameCount % columns != 0)
                 throw new IllegalArgumentException("Incomplete tree atlas metadata");
-            frames = new Rect[first];
-            shapes = new Path[first];
-            anchors = new float[first][2];
+            frames = new Rect[frameCount];
+            shapes = new Path[frameCount];
+            anchors = new float[frameCount][2];
             if (anchored) {
-                if (anchor.getInt("phaseCount") != 10)
+                if (metadata.getInt("phaseCount") != 10)
                     throw new IllegalArgumentException("Ten rooted tree poses are required");
-                clock = new PondPhaseClock(anchor.getInt("phaseCount"), anchor.getDouble("seconds"));
+                clock = new PondPhaseClock(metadata.getInt("phaseCount"), metadata.getDouble("seconds"));
                 image = null;
-                phaseShapes = new Path[clock.count][first];
-                JSONArray phases = anchor.getJSONArray("phases");
+                phaseShapes = new Path[clock.count][frameCount];
+                JSONArray phases = metadata.getJSONArray("phases");
                 if (phases.length() != clock.count)
                     throw new IllegalArgumentException("Incomplete tree silhouettes");
                 for (int phase = 0; phase < clock.count; phase++) {
@@ -93,13 +93,13 @@ final class PondTreeArt {
                     // Each phase must carry its own index in order and a silhouette for every
                     // frame.
                     if (phases.getJSONObject(phase).getInt("phase") != phase
-                            || frameShapes.length() != first)
+                            || frameShapes.length() != frameCount)
                         throw new IllegalArgumentException("Tree phases out of order");
-                    for (int frame = 0; frame < first; frame++)
+                    for (int frame = 0; frame < frameCount; frame++)
                         phaseShapes[phase][frame] = shape(frameShapes.getJSONObject(frame).getJSONArray("paths"));
                 }
                 stream = new PondAtlasStream(context, directory,
-                        columns * width, (first / columns) * height, clock.count, ready);
+                        columns * width, (frameCount / columns) * height, clock.count, ready);
             } else {
                 clock = null;
                 phaseShapes = null;
@@ -110,19 +110,19 @@ final class PondTreeArt {
                 // Static atlas size must match the cells exactly, for example 3 * 384 = 1152 wide
                 // and 2 * 384 = 768 high.
                 if (image == null || image.getWidth() != columns * width
-                        || image.getHeight() != first / columns * height)
+                        || image.getHeight() != frameCount / columns * height)
                     throw new IllegalArgumentException("Tree atlas size does not match its anchors");
             }
             add.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
-            for (int id2 = 0; id2 < first; id2++) {
-                frames[id2] = new Rect(id2 % columns * width, id2 / columns * height,
-                        (id2 % columns + 1) * width, (id2 / columns + 1) * height);
-                JSONObject frame = anchored ? list.getJSONObject(id2) : null;
-                if (anchored && frame.getInt("sprite") != id2)
+            for (int sprite = 0; sprite < frameCount; sprite++) {
+                frames[sprite] = new Rect(sprite % columns * width, sprite / columns * height,
+                        (sprite % columns + 1) * width, (sprite / columns + 1) * height);
+                JSONObject frame = anchored ? list.getJSONObject(sprite) : null;
+                if (anchored && frame.getInt("sprite") != sprite)
                     throw new IllegalArgumentException("Tree identities are out of order");
-                anchors[id2][0] = anchored ? (float) frame.getJSONArray("anchor").getDouble(0) : 0.5f;
-                anchors[id2][1] = anchored ? (float) frame.getJSONArray("anchor").getDouble(1) : 0.98f;
-                shapes[id2] = shape(anchored ? frame.getJSONArray("paths") : list.getJSONArray(id2));
+                anchors[sprite][0] = anchored ? (float) frame.getJSONArray("anchor").getDouble(0) : 0.5f;
+                anchors[sprite][1] = anchored ? (float) frame.getJSONArray("anchor").getDouble(1) : 0.98f;
+                shapes[sprite] = shape(anchored ? frame.getJSONArray("paths") : list.getJSONArray(sprite));
             }
         } catch (Exception error) {
             // Missing or malformed tree assets fail instead of falling back to stand-ins.
@@ -162,9 +162,9 @@ final class PondTreeArt {
         prepare(time);
     }
 
-    private int load(PondWorld.Camera camera, PondScenery tree, int first, float width, float height, double time) {
+    private int place(PondWorld.Camera camera, PondScenery tree, int sprite, float width, float height, double time) {
         // In overhead view the static atlas uses the second row, frames 3 to 5.
-        int index = first + (!anchored && camera.overhead() ? 3 : 0);
+        int index = sprite + (!anchored && camera.overhead() ? 3 : 0);
         if (index < 0 || index >= frames.length) throw new IllegalArgumentException("Unknown tree identity");
         float baseX = camera.screenX(tree.x), baseY = camera.screenY(tree.y);
         // In static overhead view the sprite is drawn square and centred, so width also sets the
@@ -183,9 +183,9 @@ final class PondTreeArt {
         return index;
     }
 
-    void draw(Canvas canvas, PondWorld.Camera camera, PondScenery tree, int first, float width, float height, double time) {
+    void draw(Canvas canvas, PondWorld.Camera camera, PondScenery tree, int sprite, float width, float height, double time) {
         prepare(time);
-        int index = load(camera, tree, first, width, height, time);
+        int index = place(camera, tree, sprite, width, height, time);
         if (rect.right < 0 || rect.left > camera.width || rect.bottom < 0 || rect.top > camera.height) return;
         canvas.save();
         // The matrix maps the unit square onto rect, so frames are drawn into unit.
@@ -218,9 +218,9 @@ final class PondTreeArt {
     /**
      * Returns a shared path that the next call overwrites; copy it to keep it.
      */
-    Path silhouette(PondWorld.Camera camera, PondScenery tree, int first, float width, float height, double time) {
+    Path silhouette(PondWorld.Camera camera, PondScenery tree, int sprite, float width, float height, double time) {
         prepare(time);
-        int index = load(camera, tree, first, width, height, time);
+        int index = place(camera, tree, sprite, width, height, time);
         Path source = shapes[index];
         if (anchored) {
             if (pair == null || pair.first == null) {
@@ -251,11 +251,11 @@ final class PondTreeArt {
         if (stream != null) stream.close();
     }
 
-    boolean overlaps(PondWorld.Camera camera, PondScenery tree, int first, float width, float height,
+    boolean overlaps(PondWorld.Camera camera, PondScenery tree, int sprite, float width, float height,
                      double time, float x, float y, float radius) {
         // This is a box test between the silhouette bounds and the circle's bounding square, not
         // an exact shape test.
-        silhouette(camera, tree, first, width, height, time).computeBounds(rect, true);
+        silhouette(camera, tree, sprite, width, height, time).computeBounds(rect, true);
         float centerX = camera.screenX(x), centerY = camera.screenY(y), distance = radius * camera.scale;
         return centerX + distance >= rect.left && centerX - distance <= rect.right
                 && centerY + distance >= rect.top && centerY - distance <= rect.bottom;

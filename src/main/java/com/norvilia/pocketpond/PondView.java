@@ -305,8 +305,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                             // event is posted to the UI thread and is dropped if the view has shut
                             // down by then.
                             events.checkpoint(result);
-                            final int resultCopy = result;
-                            post(() -> { if (running) events.event(resultCopy); });
+                            post(() -> { if (running) events.event(result); });
                             // No further steps run once paused. The next frame sees paused and
                             // zeroes the remaining accumulator.
                             if (paused) break;
@@ -395,23 +394,23 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
             color(0xffffffff); g.drawBitmap(visitor, visitorRegion, visitorDestination, paint);
         }
         // The camera keeps the frog at x = 240, the horizontal centre, and at 66% of the height.
-        float cameraX = (float) (240 - this.cameraX), playerY = (float) (height * .66 - this.cameraY);
-        g.save(); g.translate(cameraX, playerY);
+        float offsetX = (float) (240 - this.cameraX), offsetY = (float) (height * .66 - this.cameraY);
+        g.save(); g.translate(offsetX, offsetY);
         int departedLeaf = padFlow.update(s, renderDt);
         float currentX = (float) padFlow.targetX(s, s.elapsed + renderAhead, save.reduced),
                 currentY = (float) padFlow.targetY(s, save.reduced);
         float currentScale = padFlow.targetScale(save.reduced);
         double futureFlight = PondMotion.projectedFlight(s.flight, renderAhead, paused);
         double legPhase = FrogFrames.phase(s, renderAhead);
-        double pad = LilyMotion.pressure(s, futureFlight, renderAhead);
+        double pressure = LilyMotion.pressure(s, futureFlight, renderAhead);
         // After a successful finish, the pad overshoots its load and settles in a damped wobble.
         if (s.ended && s.success && impact > 0) {
             double loadPhase = GameEngine.SETTLE - impact;
-            pad = PondMotion.smooth(loadPhase / .07) * 1.10
+            pressure = PondMotion.smooth(loadPhase / .07) * 1.10
                     + Math.sin(loadPhase * 12) * 5.6 * Math.exp(-loadPhase * 5);
         }
         LilyMotion.sample(occupiedLeaf, s.x, s.y, visualTime,
-                LilyMotion.weight(s, futureFlight), pad,
+                LilyMotion.weight(s, futureFlight), pressure,
                 reactions.padRelease(s.x, s.y), s.facing(renderAhead), legPhase, save.reduced);
         LilyMotion.sample(targetLeaf, currentX, currentY, visualTime,
                 0, 0, 0, 0, 0, save.reduced);
@@ -421,7 +420,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                 s.ended && impact <= 0 ? Math.copySign(0, s.speed) : s.speed,
                 futureFlight, s.jumping, impact, visualTime, save.reduced);
         footPressure.update(cyclePose, s.facing(renderAhead),
-                LilyMotion.weight(s, futureFlight), 1 + Math.max(0, pad - 1.1) * .4,
+                LilyMotion.weight(s, futureFlight), 1 + Math.max(0, pressure - 1.1) * .4,
                 renderDt, s.x, s.y, save.reduced);
         // Reduced motion keeps the pad level.
         occupiedLeaf.shear = save.reduced ? 0 : footPressure.lean();
@@ -454,7 +453,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
             float x = (float) padFlow.x[i], y = (float) padFlow.y[i];
             // A departed pad is retired once its top edge, in screen terms, is more than 24 units
             // below the bottom.
-            if (y + playerY - padFlow.radius[i] > height + 24f) {
+            if (y + offsetY - padFlow.radius[i] > height + 24f) {
                 padFlow.active[i] = false; continue;
             }
             departedWater[i].update(renderDt, null, 0, save.reduced, lilyArt);
@@ -496,12 +495,12 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                 color(i == 12 ? 0xfff5d57e : 0xaafff4cf); if (!save.reduced && i < 12) paint.setAlpha((int) (115 + 65 * (.5 + .5 * Math.sin(i * .55 - visualTime * 4.0)))); g.drawCircle(x, y, i == 12 ? 7 : 2.5f, paint);
             }
         }
-        color(0xffffffff); float sway = save.reduced ? 1 : (float) (1 + .16 * Math.sin(visualTime * 3.6));
+        color(0xffffffff); float pulse = save.reduced ? 1 : (float) (1 + .16 * Math.sin(visualTime * 3.6));
         float fly = currentY - 3 + (save.reduced ? 0 : (float) Math.sin(visualTime * 2.8) * 3);
         if (!s.success) drawWings(g, currentX, fly, visualTime, currentScale * 1.2f);
         color(0xffffffff);
-        if (!s.success) art.frame(g, "props", 6, currentX, fly, 30 * sway * currentScale, paint);
-        color(0x22fff0a0); if (!s.success) g.drawCircle(currentX, currentY, 22 * sway * currentScale, paint);
+        if (!s.success) art.frame(g, "props", 6, currentX, fly, 30 * pulse * currentScale, paint);
+        color(0x22fff0a0); if (!s.success) g.drawCircle(currentX, currentY, 22 * pulse * currentScale, paint);
         if (s.sink > 0 && !s.jumping && !s.ended) {
             // For example, sink 2 s and elapsed 1.5 s give remaining 0.25. The arc sweeps 90° and
             // turns red because the value is under 0.3.
@@ -517,14 +516,14 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         // During a hop the origin pad's response fades out early and the target pad's fades in late.
         float oldPadVisible = s.jumping ? (float) (1 - PondMotion.smooth(sampleT / .22)) : 1;
         float targetVisible = s.jumping ? (float) PondMotion.smooth((sampleT - .78) / .22) : 0;
-        float occupiedHeave = (float) (occupiedLeaf.heave * oldPadVisible);
+        float occupiedHeave = occupiedLeaf.heave * oldPadVisible;
         float targetHeave = targetLeaf.heave;
-        float occupiedSquash = (float) (1 + (occupiedLeaf.scaleY - 1) * oldPadVisible);
-        float occupiedShear = (float) (occupiedLeaf.shear * oldPadVisible);
-        float flight = 1 - .3f * lift;
+        float occupiedSquash = 1 + (occupiedLeaf.scaleY - 1) * oldPadVisible;
+        float occupiedShear = occupiedLeaf.shear * oldPadVisible;
+        float shadowScale = 1 - .3f * lift;
         // Contact shadow under the frog, shrinking and fading while airborne or sinking.
         g.save(); float contactY = occupiedHeave + targetHeave * targetVisible + immersionY;
-        g.translate(immersionX, 2 + contactY); g.skew(0, occupiedShear); g.scale(flight * 25, flight * 22 * occupiedSquash);
+        g.translate(immersionX, 2 + contactY); g.skew(0, occupiedShear); g.scale(shadowScale * 25, shadowScale * 22 * occupiedSquash);
         // The shadow goes from alpha 255 on the pad to 145 at full lift, and fades further as the
         // frog sinks.
         contactPaint.setAlpha((int) ((255 - 110 * lift) * (splashAge < 0 ? 1
@@ -536,7 +535,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
             g.save(); g.translate(immersionX, contactY - 12 * lift);
             g.skew(0, occupiedShear); g.scale(1, occupiedSquash);
             g.rotate(90f + (float) Math.toDegrees(s.facing(renderAhead))); color(0xffffffff);
-            flight = LilyMotion.FROG_SCALE * (1 + .08f * lift); g.scale(flight, flight);
+            float frogScale = LilyMotion.FROG_SCALE * (1 + .08f * lift); g.scale(frogScale, frogScale);
             frogAnimation.draw(g, FrogFrames.phase(s, renderAhead),
                     s.ended && impact <= 0 ? Math.copySign(0, s.speed) : s.speed,
                     futureFlight, s.jumping, impact, visualTime, save.reduced,
@@ -609,21 +608,21 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
                 double window = splash ? .75 : launch ? .38 : .5;
                 if (b.age < window) {
                     for (int i = 0; i < particles; i++) {
-                        double half = b.age / window;
+                        double progress = b.age / window;
                         // Launch droplets fan out behind the frog; others spread by the golden angle.
                         double angle = launch ? b.heading + Math.PI + (i - 1.5) * .3
                                 : b.heading + i * 2.399963;
-                        double spread = splash ? 14 + (i * 17 % 31 + 40) * half
-                                : launch ? 30 + 22 * half : 46 + 22 * half;
+                        double spread = splash ? 14 + (i * 17 % 31 + 40) * progress
+                                : launch ? 30 + 22 * progress : 46 + 22 * progress;
                         float px = u + (float) (Math.cos(angle) * spread),
                                 py = v + (float) (Math.sin(angle) * spread * .8
                                         - PondReactions.dropletHeight(b.age, window,
                                         splash ? 23 + (i % 4) * 9 : 15 + (i % 3) * 4));
                         float size = (float) ((splash ? 1.5 + i % 3 * .6
-                                : 2.0) * (1 - .7 * half));
-                        color(0xFFB8E4DA); paint.setAlpha((int) (185 * (1 - half)));
+                                : 2.0) * (1 - .7 * progress));
+                        color(0xFFB8E4DA); paint.setAlpha((int) (185 * (1 - progress)));
                         g.drawOval(px - size, py - size * 1.3f, px + size, py + size * 1.3f, paint);
-                        paint.setColor(0xFFEEFBEC); paint.setAlpha((int) (170 * (1 - half)));
+                        paint.setColor(0xFFEEFBEC); paint.setAlpha((int) (170 * (1 - progress)));
                         g.drawCircle(px - size * .2f, py - size * .35f, size * .35f, paint);
                     }
                 }
@@ -668,8 +667,8 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         int saveCount = -1;
         // Only the occupied pad sinks after a splash.
         if (splashAge >= 0 && !picture.jumping && !picture.success && leaf == occupiedLeaf) {
-            float vessel = radius + 20;
-            saveCount = g.saveLayerAlpha(x - vessel, y - vessel, x + vessel, y + vessel,
+            float extent = radius + 20;
+            saveCount = g.saveLayerAlpha(x - extent, y - extent, x + extent, y + extent,
                     (int) (255 * (1 - PondMotion.submergence(splashAge))));
         }
         if (!save.reduced) {
@@ -772,13 +771,13 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         Bitmap bitmap = reeds; if (bitmap == null) return;
         // The reed bitmap is scaled to 92 units tall while keeping its aspect ratio.
         float width = bitmap.getWidth() * 92f / bitmap.getHeight(), pivot = .5f;
-        int chapter = picture.chapter(); float controlXHeight = seed == 4 ? .13f : .27f;
-        float grassMidlineY = baseY + (pivot - .66f * controlXHeight) * 92;
+        int chapter = picture.chapter(); float depth = seed == 4 ? .13f : .27f;
+        float waterlineY = baseY + (pivot - .66f * depth) * 92;
         // Waterline arc behind the reeds; the front half is drawn after the mesh.
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(.9f);
         paint.setColor(chapter == 1 ? 0x48E2BC9D : chapter == 2 ? 0x489DC7D0 : 0x48C0E5C5);
-        float credible = 21 + (save.reduced ? 0 : (float) Math.sin(visualTime * 1.3 + seed) * 2);
-        g.drawArc(x - credible, grassMidlineY - 3.5f, x + credible, grassMidlineY + 3.5f,
+        float waterlineRadius = 21 + (save.reduced ? 0 : (float) Math.sin(visualTime * 1.3 + seed) * 2);
+        g.drawArc(x - waterlineRadius, waterlineY - 3.5f, x + waterlineRadius, waterlineY + 3.5f,
                 190, 150, false, paint);
         paint.setStyle(Paint.Style.FILL);
         for (int row = 0; row <= 12; row++) for (int col = 0; col <= 4; col++) {
@@ -790,7 +789,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
             // by (1−v)², which is largest at the top row.
             reedMesh[index + 1] = baseY - 46 + v * 92 + (save.reduced ? 0 : Math.abs(dx) * .12f * bend);
             // Submerged parts are tinted by chapter and fade out.
-            double submerged = ShoreMotion.submersion(v, controlXHeight);
+            double submerged = ShoreMotion.submersion(v, depth);
             int red = (int) (255 - (chapter == 1 ? 70 : 115) * submerged);
             int green = (int) (255 - (chapter == 1 ? 93 : 67) * submerged);
             int blue = (int) (255 - (chapter == 1 ? 115 : 63) * submerged);
@@ -801,7 +800,7 @@ public final class PondView extends SurfaceView implements SurfaceHolder.Callbac
         g.drawBitmapMesh(bitmap, 4, 12, reedMesh, 0, reedColors, 0, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(.8f);
         paint.setColor(chapter == 1 ? 0x65D5B298 : chapter == 2 ? 0x659BBDC8 : 0x65BCDFC5);
-        g.drawArc(x - credible, grassMidlineY - 3.5f, x + credible, grassMidlineY + 3.5f,
+        g.drawArc(x - waterlineRadius, waterlineY - 3.5f, x + waterlineRadius, waterlineY + 3.5f,
                 15, 145, false, paint);
         paint.setStyle(Paint.Style.FILL); color(0xffffffff);
     }

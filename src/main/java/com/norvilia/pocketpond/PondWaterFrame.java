@@ -10,21 +10,21 @@ final class PondWaterFrame {
     private float width, height;
     private long revision = -1;
 
-    boolean matches(double simulationTime, float zoom, float centerX, float centerY, float angle,
+    boolean matches(double simulationTime, float viewScale, float centerX, float centerY, float viewPitch,
                     float viewWidth, float viewHeight, long layout) {
         // Floats are compared exactly; any change to the view or layout revision counts as a new
         // frame.
-        return time == simulationTime && scale == zoom && x == centerX && y == centerY
-                && pitch == angle && width == viewWidth && height == viewHeight && revision == layout;
+        return time == simulationTime && scale == viewScale && x == centerX && y == centerY
+                && pitch == viewPitch && width == viewWidth && height == viewHeight && revision == layout;
     }
 
-    void record(double simulationTime, float zoom, float centerX, float centerY, float angle,
+    void record(double simulationTime, float viewScale, float centerX, float centerY, float viewPitch,
                 float viewWidth, float viewHeight, long layout) {
         time = simulationTime;
-        scale = zoom;
+        scale = viewScale;
         x = centerX;
         y = centerY;
-        pitch = angle;
+        pitch = viewPitch;
         width = viewWidth;
         height = viewHeight;
         revision = layout;

@@ -717,13 +717,13 @@ final class PondWorld {
                 if (resident.step < resident.path.length) {
                     var end = Math.min(resident.path.length - 1, resident.step + 4);
                     var surface = terrain.surface(resident.path[resident.step]);
-                    var bridge = terrain.deck(resident.path[resident.step]);
+                    var onDeck = terrain.deck(resident.path[resident.step]);
                     for (int k = resident.step + 1; k <= end; ++k) {
                         var next = resident.path[k];
                         // Batches at most four nodes of one surface and layer. It stops before a
                         // move from a stepping stone longer than 1.5 cells; a diagonal neighbour
                         // is about 1.41 cells away, so stones allow only adjacent steps.
-                        if (terrain.surface(next) != surface || terrain.deck(next) != bridge
+                        if (terrain.surface(next) != surface || terrain.deck(next) != onDeck
                             || terrain.stone[terrain.base(resident.path[k - 1])]
                                 && Math.hypot(terrain.x(resident.path[k]) - terrain.x(resident.path[k - 1]),
                                 terrain.y(resident.path[k]) - terrain.y(resident.path[k - 1])) > 1.5F / terrain.size) {

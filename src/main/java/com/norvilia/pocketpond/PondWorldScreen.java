@@ -44,10 +44,10 @@ final class PondWorldScreen implements PondWorldView.Events {
         activity.page("feature-pond", PondHabitat.BACKGROUNDS[habitat]);
         activity.content.removeAllViews();
         activity.audio.music(PondHabitat.BACKGROUNDS[habitat]);
-        FrameLayout world = new FrameLayout(activity);
-        activity.content.addView(world, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout root = new FrameLayout(activity);
+        activity.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
         this.world = new PondWorldView(activity, habitat, activity.save.progress.draftWorld(habitat), this);
-        world.addView(this.world, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(this.world, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -62,7 +62,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         top.addView(icon("More", null, this::more), new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
         FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
         topLayout.setMargins(activity.dp(12), activity.dp(10), activity.dp(12), 0);
-        world.addView(top, topLayout);
+        root.addView(top, topLayout);
 
         LinearLayout toolRail = new LinearLayout(activity);
         toolRail.setOrientation(LinearLayout.VERTICAL);
@@ -82,7 +82,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         // The 152dp offset only holds until the top bar's first layout. The listener below then
         // positions the rail from the measured bar.
         toolLayout.setMargins(0, activity.dp(152), activity.dp(16), 0);
-        world.addView(toolRail, toolLayout);
+        root.addView(toolRail, toolLayout);
         top.addOnLayoutChangeListener((view, left, topEdge, right, bottomEdge, oldLeft, oldTop, oldRight, oldBottom) -> {
             // The minimap sits 14dp under the top bar and the tool rail 68dp under the minimap
             // top. Both follow the bar when it wraps or resizes.
@@ -147,7 +147,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         bottom.addView(rail(bar), new LinearLayout.LayoutParams(-1, -2));
         FrameLayout.LayoutParams bottomLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bottomLayout.setMargins(activity.dp(12), 0, activity.dp(12), activity.dp(12));
-        world.addView(bottom, bottomLayout);
+        root.addView(bottom, bottomLayout);
         // The framing area runs from 16dp under the top bar to 16dp above the bottom panel. The
         // view's own height bounds it too.
         android.view.View.OnLayoutChangeListener safeArea = (view, left, topEdge, right, bottomEdge, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -158,7 +158,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         top.addOnLayoutChangeListener(safeArea);
         bottom.addOnLayoutChangeListener(safeArea);
         this.world.addOnLayoutChangeListener(safeArea);
-        world.addOnLayoutChangeListener((view, left, topEdge, right, bottomEdge, oldLeft, oldTop, oldRight, oldBottom) -> {
+        root.addOnLayoutChangeListener((view, left, topEdge, right, bottomEdge, oldLeft, oldTop, oldRight, oldBottom) -> {
             // The bottom panel is the free width minus its 12dp side margins, capped at 440dp.
             // Example: a 360dp wide screen gives 336dp, and an 800dp one gives 440dp.
             int available = right - left - activity.dp(24);
@@ -196,7 +196,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         loadingPanel.addView(retryArtwork);
         FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
         loadingLayout.setMargins(activity.dp(36), activity.dp(90), activity.dp(36), activity.dp(90));
-        world.addView(loadingPanel, loadingLayout);
+        root.addView(loadingPanel, loadingLayout);
         // Run once after the panel is built, so artwork that is already loaded or failed is
         // reflected straight away.
         artworkChanged();
@@ -687,11 +687,11 @@ final class PondWorldScreen implements PondWorldView.Events {
         PondWorld.Item item = world.layout.find(selected);
         if (item == null || item.decoration < 12) return;
         // An owner of −1 means the home is shared.
-        int owned = item.id; LinearLayout panel = sheet(item.owner < 0 ? "A shared leaf home" : ProgressRules.NAMES[item.owner] + "'s home");
+        int homeId = item.id; LinearLayout panel = sheet(item.owner < 0 ? "A shared leaf home" : ProgressRules.NAMES[item.owner] + "'s home");
         panel.addView(activity.label("One personal home for each frog in this pond. Friends visit outside and leave the doorway clear.", 14, 0xFFFFF4D8));
-        option(panel, "Shared by everyone", () -> assignHome(owned, -1));
+        option(panel, "Shared by everyone", () -> assignHome(homeId, -1));
         for (int index = 0; index < 6; index++) if ((world.unlocked() & 1 << index) != 0) {
-                int frog = index; option(panel, ProgressRules.NAMES[frog] + (item.owner == frog ? " · At home" : ""), () -> assignHome(owned, frog));
+                int frog = index; option(panel, ProgressRules.NAMES[frog] + (item.owner == frog ? " · At home" : ""), () -> assignHome(homeId, frog));
             }
     }
     private void assignHome(int item, int frog) {
@@ -802,9 +802,9 @@ final class PondWorldScreen implements PondWorldView.Events {
             });
             place.setEnabled(unlocked); place.setContentDescription("Place "
                     + ExpansionContent.DECORATIONS[index]);
-            LinearLayout.LayoutParams terms = new LinearLayout.LayoutParams(0, -2, 1);
-            terms.setMargins(activity.dp(10), activity.dp(6), 0, activity.dp(6));
-            row.addView(place, terms);
+            LinearLayout.LayoutParams placeParams = new LinearLayout.LayoutParams(0, -2, 1);
+            placeParams.setMargins(activity.dp(10), activity.dp(6), 0, activity.dp(6));
+            row.addView(place, placeParams);
             panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
             preview.setContentDescription("About " + ExpansionContent.DECORATIONS[index]);
             preview.setFocusable(true);
