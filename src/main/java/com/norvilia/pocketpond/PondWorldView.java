@@ -484,7 +484,7 @@ final class PondWorldView extends GentleView {
      */
     void ripple(float x, float y) { int i = ripples++ % rippleX.length; rippleX[i] = x; rippleY[i] = y; rippleAt[i] = seconds; invalidate(); }
 
-    @Override protected void onSizeChanged(int width, int height, int old, int oldHeight) { super.onSizeChanged(width, height, old, oldHeight); camera.resize(width, height); refreshClock(); }
+    @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) { super.onSizeChanged(width, height, oldWidth, oldHeight); camera.resize(width, height); refreshClock(); }
 
     @Override protected void onDraw(Canvas canvas) {
         // dt is clamped to 0..0.1 s, so a long pause never makes the simulation jump. For example,
@@ -573,9 +573,9 @@ final class PondWorldView extends GentleView {
         // moving item, or 0 if that item no longer exists.
         if (editing && (placing >= 0 || moving >= 0 || dragging)) { int decoration = placing >= 0 ? placing : layout.find(dragging ? dragItem : moving) == null ? 0 : layout.find(dragging ? dragItem : moving).decoration;
             float previewX = dragging ? ghostX : camera.x, previewY = dragging ? ghostY : camera.y;
-            PondWorld.Item moving = layout.find(dragging ? dragItem : this.moving);
-            preview.rotation = placing >= 0 ? placementRotation : moving == null ? 0 : moving.rotation;
-            preview.lit = placing >= 0 ? placementLit : moving == null || moving.lit;
+            PondWorld.Item movingItem = layout.find(dragging ? dragItem : moving);
+            preview.rotation = placing >= 0 ? placementRotation : movingItem == null ? 0 : movingItem.rotation;
+            preview.lit = placing >= 0 ? placementLit : movingItem == null || movingItem.lit;
             preview.decoration = decoration; drawItem(canvas, preview, previewX, previewY, true); }
         canvas.restore(); drawMinimap(canvas);
         if (editing && (placing >= 0 || moving >= 0)) { paint.setColor(0xfff4edbb); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(activity.dp(1)); canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, activity.dp(18), paint); paint.setStyle(Paint.Style.FILL); }
@@ -608,11 +608,10 @@ final class PondWorldView extends GentleView {
             if (resident.shelter.active() || size <= 0 || cx + size < 0 || cx - size > getWidth()
                     || cy + size < 0 || cy - size > getHeight()) continue;
             hiddenClip.reset();
-            for (int item = 0; item < living.scenery.length; item++) {
-                PondScenery scenery = living.scenery[item];
-                if (living.inFront(camera, item, resident.y)
-                        && living.overlaps(camera, item, resident.x, resident.y, .01612f))
-                    hiddenClip.addPath(living.screenSilhouette(camera, item));
+            for (int scenic = 0; scenic < living.scenery.length; scenic++) {
+                if (living.inFront(camera, scenic, resident.y)
+                        && living.overlaps(camera, scenic, resident.x, resident.y, .01612f))
+                    hiddenClip.addPath(living.screenSilhouette(camera, scenic));
             }
             // Crossing shapes near the frog are added to the clip, so the outline shows only where
             // the crossing covers it.
@@ -710,21 +709,21 @@ final class PondWorldView extends GentleView {
     }
 
     private void drawSelection(Canvas canvas) {
-        PondWorld.Item selectedHome = layout.find(selectedItem);
-        if (selectedHome != null) {
-            float x = camera.screenX(selectedHome.x), y = camera.screenY(selectedHome.y);
-            float size = camera.scale * PondWorld.itemSize(selectedHome.decoration);
-            float rotation = selectedHome.rotation; double age = seconds - decorAt;
-            if (selectedHome.id == reactingItem && age < 1.4 && !still()) rotation += (float) Math.sin(age * 8) * 7;
+        PondWorld.Item selected = layout.find(selectedItem);
+        if (selected != null) {
+            float x = camera.screenX(selected.x), y = camera.screenY(selected.y);
+            float size = camera.scale * PondWorld.itemSize(selected.decoration);
+            float rotation = selected.rotation; double age = seconds - decorAt;
+            if (selected.id == reactingItem && age < 1.4 && !still()) rotation += (float) Math.sin(age * 8) * 7;
             rect.set(x - size / 2, y - size / 2, x + size / 2, y + size / 2);
             canvas.save(); canvas.rotate(rotation,x,y);
-            outline.draw(canvas,itemBitmap(selectedHome.decoration),itemRegion(selectedHome),rect,activity.dp(1.8f),false,245);
+            outline.draw(canvas,itemBitmap(selected.decoration),itemRegion(selected),rect,activity.dp(1.8f),false,245);
             canvas.restore();
-            if (selectedHome.decoration >= 12) {
+            if (selected.decoration >= 12) {
                 paint.setColor(0xfffff4d8); paint.setTextSize(activity.dp(12)); paint.setTextAlign(Paint.Align.CENTER);
                 paint.setShadowLayer(activity.dp(2),0,activity.dp(1),0xff173b3b);
-                canvas.drawText(selectedHome.owner < 0 ? "Shared leaf home"
-                        : ProgressRules.NAMES[selectedHome.owner] + "'s home",x,y - size * .56f,paint);
+                canvas.drawText(selected.owner < 0 ? "Shared leaf home"
+                        : ProgressRules.NAMES[selected.owner] + "'s home",x,y - size * .56f,paint);
                 paint.clearShadowLayer();
             }
         }

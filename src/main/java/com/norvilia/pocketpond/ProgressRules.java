@@ -12,15 +12,15 @@ public final class ProgressRules {
         return frog >= 0 && frog < UNLOCKS.length && credits >= UNLOCKS[frog];
     }
 
-    public static int creditDelta(int afterStars, int beforeStars) {
+    public static int creditDelta(int current, int alreadyCredited) {
         // Never negative, so a worse replay cannot remove credits.
-        return Math.max(0, afterStars - beforeStars);
+        return Math.max(0, current - alreadyCredited);
     }
 
-    /** Bit 0 is completion, bit 1 completion in par turns, bit 2 reaching the target score. */
-    public static int stars(boolean complete, int turns, int par, int score, int target) {
-        // Complete in exactly par turns and on target gives 7. Incomplete gives 0 whatever the
-        // turns or score.
-        return complete ? 1 | (turns == par ? 2 : 0) | (score >= target ? 4 : 0) : 0;
+    /** Bit 0 is completion, bit 1 a firefly on every hop, bit 2 reaching the perfect-landing target. */
+    public static int stars(boolean complete, int flies, int hops, int perfects, int perfectsNeeded) {
+        // Complete with a firefly on every hop and on target gives 7. Incomplete gives 0 whatever the
+        // flies or perfects.
+        return complete ? 1 | (flies == hops ? 2 : 0) | (perfects >= perfectsNeeded ? 4 : 0) : 0;
     }
 }

@@ -126,8 +126,8 @@ final class PuzzlePicture extends LinearLayout {
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (completed) {
             // The board's height is taken to equal the measured width.
-            int availableHeight = MeasureSpec.getSize(widthMeasureSpec);
-            int captionWidth = Math.max(1, availableHeight - activity.dp(40));
+            int boardSize = MeasureSpec.getSize(widthMeasureSpec);
+            int captionWidth = Math.max(1, boardSize - activity.dp(40));
             int captionHeight = 0;
             // Sized for the tallest sentence so the caption does not jump between sentences.
             for (String line : scenes.text) captionHeight = Math.max(captionHeight, StaticLayout.Builder
@@ -137,15 +137,15 @@ final class PuzzlePicture extends LinearLayout {
             // The caption moves below the board at large font scales or when it would cover over
             // 43% of the board. For a 1000px board, a 450px caption goes below.
             captionBelow = getResources().getConfiguration().fontScale >= 1.5f ||
-                    captionHeight > availableHeight * .43f;
+                    captionHeight > boardSize * .43f;
             caption.setMinHeight(captionBelow ? captionHeight : 0);
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) caption.getLayoutParams();
             layout.gravity = captionBelow ? Gravity.TOP : Gravity.BOTTOM;
             // Below-board layout pushes the caption past the board and grows the stage by caption
             // height plus 8dp.
-            layout.topMargin = captionBelow ? availableHeight : 0;
+            layout.topMargin = captionBelow ? boardSize : 0;
             stage.getLayoutParams().height = captionBelow ?
-                    availableHeight + captionHeight + activity.dp(8) : availableHeight;
+                    boardSize + captionHeight + activity.dp(8) : boardSize;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

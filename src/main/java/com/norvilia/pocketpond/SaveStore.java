@@ -228,7 +228,7 @@ public final class SaveStore {
         checkpoint = engine.ended ? null : engine; checkpointState = engine.snapshot();
     }
     public synchronized void capture(GameEngine engine) { credit(engine); }
-    public synchronized boolean finish(GameEngine engine, int combo) {
+    public synchronized boolean finish(GameEngine engine, int perfectsNeeded) {
         if (engine == null || !engine.ended) return false;
         // Mode 3 never counts as a run; success marks the tutorial done.
         if (engine.mode == GameEngine.TUTORIAL) {
@@ -244,7 +244,7 @@ public final class SaveStore {
         runFinished = true; runs = FeatureProgress.saturatingAdd(runs, 1);
         // Stars are recorded only for successful mode 1 runs whose level indexes the stars array.
         if (engine.mode == GameEngine.CHALLENGE && engine.success && engine.level >= 0 && engine.level < stars.length) {
-            stars[engine.level] |= ProgressRules.stars(true, engine.flies, engine.hops, engine.perfects, Math.max(0, combo));
+            stars[engine.level] |= ProgressRules.stars(true, engine.flies, engine.hops, engine.perfects, Math.max(0, perfectsNeeded));
             progress.discoverStage(engine.mode, engine.level, true);
         }
         if (engine.mode == GameEngine.CONSTELLATION && AdventureRoutes.matches(engine))

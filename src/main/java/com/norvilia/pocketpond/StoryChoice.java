@@ -15,16 +15,16 @@ import android.widget.TextView;
 final class StoryChoice extends LinearLayout {
 
     /**
-     * play and ending index PondTale.CHOICES, so an out-of-range pair throws here.
+     * chapter and ending index PondTale.CHOICES, so an out-of-range pair throws here.
      */
-    StoryChoice(MainActivity app, int play, int ending, Runnable choose) {
+    StoryChoice(MainActivity app, int chapter, int ending, Runnable choose) {
         super(app);
         setOrientation(LinearLayout.VERTICAL);
         setBackground(app.shape(0xFF285452, 20));
         setClipToOutline(true);
-        String label = PondTale.CHOICES[play][ending];
+        String label = PondTale.CHOICES[chapter][ending];
         FeatureIllustration art = new FeatureIllustration(app, app.save,
-                app.expansionArt, "cinema-choice-" + play + "-" + ending,
+                app.expansionArt, "cinema-choice-" + chapter + "-" + ending,
                 0, false, false);
         art.fitHeight(app.dp(170));
         // The picture is hidden from accessibility so the card reads as one control, labelled by
