@@ -42,10 +42,10 @@ final class PondProgression {
         if ((learned & (1 << constellation)) != 0) {
             return true;
         }
-        boolean bayOpen = completions != null
+        boolean chapterComplete = completions != null
                 && completions.length > 7
                 && (completions[7] & 1) != 0;
-        return bayOpen
+        return chapterComplete
                 && (constellation == 0 || (learned & (1 << (constellation - 1))) != 0);
     }
 }

@@ -616,7 +616,7 @@ final class PondWorldView extends GentleView {
             // Crossing shapes near the frog are added to the clip, so the outline shows only where
             // the crossing covers it.
             for (int path = 0; path < living.crossingPaths.length; path++)
-                if (living.nearCrossing(path, resident.x, resident.y, .0124f))
+                if (living.nearCrossing(path, resident.x, resident.y, PondWorld.FROG_SIZE))
                     hiddenClip.addPath(living.crossing(camera, path, resident.deck));
             if (hiddenClip.isEmpty()) continue;
             // A frog counts as wading when more than half underwater. Its pose then alternates
@@ -735,7 +735,7 @@ final class PondWorldView extends GentleView {
         PondWorld.Resident resident = roaming.frogs[selectedFrog];
 
         // The marker sits above the sprite top and bobs 1.5 dp when motion is allowed.
-        float x = camera.screenX(resident.x), y = spriteY[selectedFrog] - .0124f * camera.scale * .63f - activity.dp(7) + (still() ? 0 : (float) Math.sin(living.time * 2.2) * activity.dp(1.5f)), size = activity.dp(3.8f);
+        float x = camera.screenX(resident.x), y = spriteY[selectedFrog] - PondWorld.FROG_SIZE * camera.scale * .63f - activity.dp(7) + (still() ? 0 : (float) Math.sin(living.time * 2.2) * activity.dp(1.5f)), size = activity.dp(3.8f);
         path.reset(); path.moveTo(x - size, y - size * .45f); path.quadTo(x, y - size * .8f, x + size, y - size * .45f); path.lineTo(x, y + size * .65f); path.close();
         paint.setColor(0xf0fff1bf); paint.setShadowLayer(activity.dp(2), 0, activity.dp(1), 0x99143839); canvas.drawPath(path, paint); paint.clearShadowLayer();
         indicatorDraws++;
@@ -758,7 +758,7 @@ final class PondWorldView extends GentleView {
     private void drawPad(Canvas canvas, int frog, float x, float y, int alpha, float bob) {
         // Pads only float on deep water.
         if (!terrain.water(x, y) || terrain.shallow(terrain.cell(x, y))) return;
-        float scale = .0124f * camera.scale; float screenX = camera.screenX(x), screenY = camera.screenY(y) + bob * scale;
+        float scale = PondWorld.FROG_SIZE * camera.scale; float screenX = camera.screenX(x), screenY = camera.screenY(y) + bob * scale;
         rect.set(screenX - scale * .6f, screenY - (camera.overhead() ? .5f : .02f) * scale, screenX + scale * .6f, screenY + scale * .52f);
         paint.setColor(Color.WHITE); paint.setAlpha(alpha);
         // The leaf sprite is chosen per frog and habitat. Frog 2 in habitat 1 gives index 31
