@@ -11,6 +11,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class FeatureScreens {
     private final MainActivity activity;
     private Runnable backAction;
@@ -42,7 +45,7 @@ final class FeatureScreens {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(activity.dp(14), activity.dp(14), activity.dp(14), activity.dp(14));
         card.setBackground(activity.shape(0xF01B4140, 22));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.bottomMargin = activity.dp(14);
         layout.addView(card, cardParams);
         return card;
@@ -57,7 +60,7 @@ final class FeatureScreens {
         if (postcard) illustration.fitHeight(activity.dp(height));
         illustration.setContentDescription(label);
         layout.addView(illustration, new LinearLayout.LayoutParams(
-                -1, postcard ? -2 : activity.dp(height)));
+                MATCH_PARENT, postcard ? WRAP_CONTENT : activity.dp(height)));
         return illustration;
     }
 
@@ -341,7 +344,7 @@ final class FeatureScreens {
             // Horizontal filters share the width equally through weight 1 and width 0. Stacked
             // filters take full width, and the last or stacked button gets no right margin.
             LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(
-                    accessibleText ? -1 : 0, -2, accessibleText ? 0 : 1);
+                    accessibleText ? MATCH_PARENT : 0, WRAP_CONTENT, accessibleText ? 0 : 1);
             filterParams.setMargins(0, activity.dp(6), accessibleText || index == filterButtons.length - 1
                     ? 0 : activity.dp(6), activity.dp(10));
             filters.addView(filterButtons[index], filterParams);
@@ -384,12 +387,12 @@ final class FeatureScreens {
             int columns = accessibleText || visible.size() == 1 ? 1 : 2;
             for (int offset = 0; offset < visible.size(); offset += columns) {
                 LinearLayout row = new LinearLayout(activity);
-                entries.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                entries.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 for (int column = 0; column < columns; column++) {
                     LinearLayout cell = new LinearLayout(activity);
                     cell.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
-                            0, -2, 1);
+                            0, WRAP_CONTENT, 1);
                     cellParams.setMargins(0, activity.dp(8), column == columns - 1
                             ? 0 : activity.dp(8), activity.dp(12));
                     row.addView(cell, cellParams);
@@ -649,7 +652,7 @@ final class FeatureScreens {
         activity.save.capturePractice(session);
         if (!activity.persist(this::coachFeedback)) return;
         LinearLayout layout = page("coach-feedback", "morning", session.label(), "One jump at a time");
-        layout.addView(new CoachDiagram(activity, session), new LinearLayout.LayoutParams(-1, activity.dp(260)));
+        layout.addView(new CoachDiagram(activity, session), new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(260)));
         layout.addView(activity.label(session.hint(), 18, 0xFFFFF4D8));
         layout.addView(activity.label("○ Landing pad     ◉ Perfect zone     × Your landing",
                 13, 0xFFDCEBA6));
@@ -849,7 +852,7 @@ final class FeatureScreens {
         LinearLayout friends = new LinearLayout(activity);
         for (int player = 0; player < 2; player++) {
             LinearLayout portraitColumn = new LinearLayout(activity); portraitColumn.setOrientation(LinearLayout.VERTICAL);
-            friends.addView(portraitColumn, new LinearLayout.LayoutParams(0, -2, 1));
+            friends.addView(portraitColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             portraitColumn.addView(activity.new FrogPortrait(ProgressRules.NAMES[duet.players[player]].toLowerCase(Locale.ROOT), 7, 150));
             portraitColumn.addView(activity.label("Player " + (player + 1) + " · "
                     + ProgressRules.NAMES[duet.players[player]], 14, 0xFFFFF4D8));

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Interactive pond for one habitat: video water, a drawn overlay, a button per unlocked frog, and
  * six decoration slot buttons laid out from habitat fractions.
@@ -79,9 +81,9 @@ final class MyPondScene extends FrameLayout {
         activity.art.prepareLeaves();
         painting = new Painting(activity);
         water = new PondHabitatVideo(activity, habitat, () -> painting.invalidate());
-        addView(water, new LayoutParams(-1, -1));
+        addView(water, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Added after the video, so the painting draws over the water.
-        addView(painting, new LayoutParams(-1, -1));
+        addView(painting, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         GradientDrawable clip = new GradientDrawable();
         // Three colours, so this relies on the normalized habitat being 0, 1 or 2.

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class PondEchoScreen {
 	final MainActivity activity;
 	/**
@@ -128,7 +131,7 @@ final class PondEchoScreen {
 		progress.setProgressTintList(ColorStateList.valueOf(0xffdceba6));
 		progress.setContentDescription(model.round + " of 3 phrases remembered");
 		LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
-				-1, activity.dp(4));
+				MATCH_PARENT, activity.dp(4));
 		progressParams.setMargins(activity.dp(8), activity.dp(8),
 				activity.dp(8), activity.dp(12));
 		root.addView(progress, progressParams);
@@ -148,14 +151,14 @@ final class PondEchoScreen {
 					ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			p.setMargins(activity.dp(2), 0, activity.dp(2), 0); row.addView(pads[i], p);
 		}
-		root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		// Above 1.5x font scale a written legend is added, since the pad labels may not fit.
 		if (activity.getResources().getConfiguration().fontScale > 1.5f)
 			root.addView(activity.label("1 Pip · 2 Moss · 3 Sunny · 4 Luna", 16, 0xffdceba6));
 		patternLabel = activity.label("", 17, 0xffdceba6); patternLabel.setVisibility(View.GONE);
 		root.addView(patternLabel);
 		controls = new LinearLayout(activity); controls.setOrientation(LinearLayout.VERTICAL);
-		root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		refreshRound();
 		root.addView(activity.button("How to play", false, this::help));
 		root.addView(activity.button("Back to pond echoes", false, this::menu));
@@ -220,11 +223,11 @@ final class PondEchoScreen {
 				LinearLayout actions = new LinearLayout(activity);
 				actions.setBaselineAligned(false);
 				LinearLayout.LayoutParams listenParams = new LinearLayout.LayoutParams(
-					0, -1, 1); listenParams.setMargins(0, activity.dp(6),
+					0, MATCH_PARENT, 1); listenParams.setMargins(0, activity.dp(6),
 					activity.dp(5), activity.dp(6));
 				actions.addView(listen, listenParams);
 				LinearLayout.LayoutParams answerParams = new LinearLayout.LayoutParams(
-					0, -1, 1); answerParams.setMargins(activity.dp(5), activity.dp(6),
+					0, MATCH_PARENT, 1); answerParams.setMargins(activity.dp(5), activity.dp(6),
 					0, activity.dp(6));
 				actions.addView(answer, answerParams);
 				controls.addView(actions);

@@ -9,6 +9,9 @@ import android.widget.ProgressBar;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Illustrated quest letters and permanent memories. */
 final class PondPostScreen {
     final MainActivity activity;
@@ -36,7 +39,7 @@ final class PondPostScreen {
                 "story-" + ProgressRules.NAMES[friend].toLowerCase(Locale.ROOT), step, false, false);
         image.fitHeight(activity.dp(190));
         image.setContentDescription("A letter from " + ProgressRules.NAMES[friend]);
-        root.addView(image, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void mailbox() {
@@ -102,7 +105,7 @@ final class PondPostScreen {
             ponds[pond].setMinimumWidth(0);
             ponds[pond].setPadding(activity.dp(5), activity.dp(8), activity.dp(5), activity.dp(8));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    stacked ? -1 : 0, -2, stacked ? 0 : 1);
+                    stacked ? MATCH_PARENT : 0, WRAP_CONTENT, stacked ? 0 : 1);
             // The right margin only separates buttons in a row. It is dropped after the last
             // button and when the buttons are stacked.
             params.setMargins(0, activity.dp(6), stacked || pond == 2 ? 0 : activity.dp(6), activity.dp(6));
@@ -128,7 +131,7 @@ final class PondPostScreen {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(10));
         card.setBackground(activity.shape(0xf01b4140, 22));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = activity.dp(14);
         root.addView(card, params);
         LinearLayout top = new LinearLayout(activity);
@@ -143,7 +146,7 @@ final class PondPostScreen {
         text.setPadding(activity.dp(8), 0, 0, 0);
         text.addView(activity.title(ProgressRules.NAMES[friend], 24));
         text.addView(activity.label(answered + " / 3 letters", 14, 0xffdceba6));
-        top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(top);
         progress(card, answered, 3);
         if (unlocked && slot >= 0) {
@@ -180,7 +183,7 @@ final class PondPostScreen {
         bar.setProgressTintList(ColorStateList.valueOf(0xffdceba6));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x554f7770));
         bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, activity.dp(6));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(6));
         params.setMargins(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(10));
         root.addView(bar, params);
     }

@@ -5,6 +5,9 @@ import android.widget.LinearLayout;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class PondTaleScreen {
     final MainActivity activity;
 
@@ -101,7 +104,7 @@ final class PondTaleScreen {
             // Cards stack vertically below 360dp width or above 1.3x font scale.
             boolean stack = widthDp < 360 || largeType;
             options.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-            page.addView(options, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(options, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int option = 0; option < 2; option++) {
                 final int chosen = option;
                 StoryChoice choice = new StoryChoice(activity, chapter, option, () -> {
@@ -114,8 +117,8 @@ final class PondTaleScreen {
                     }
                 });
                 LinearLayout.LayoutParams params = stack
-                        ? new LinearLayout.LayoutParams(-1, -2)
-                        : new LinearLayout.LayoutParams(0, -1, 1);
+                        ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                        : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 // Side-by-side cards get a 6dp gap on their inner edges only.
                 params.setMargins(option == 1 && !stack ? activity.dp(6) : 0, activity.dp(10),
                         option == 0 && !stack ? activity.dp(6) : 0, 0);
@@ -181,7 +184,7 @@ final class PondTaleScreen {
                 "story-" + ProgressRules.NAMES[chapter].toLowerCase(Locale.ROOT), scene, false, false);
         art.fitHeight(activity.dp(220));
         art.setContentDescription(ProgressRules.NAMES[chapter] + " in the pond story");
-        page.addView(art, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void visit(int chapter) {

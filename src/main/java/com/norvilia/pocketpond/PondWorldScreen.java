@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.util.ArrayDeque;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // Pond world screen: top and side controls, bottom action bars, option sheets and decoration editing.
 final class PondWorldScreen implements PondWorldView.Events {
     final MainActivity activity;
@@ -45,9 +48,9 @@ final class PondWorldScreen implements PondWorldView.Events {
         activity.content.removeAllViews();
         activity.audio.music(PondHabitat.BACKGROUNDS[habitat]);
         FrameLayout root = new FrameLayout(activity);
-        activity.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        activity.content.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         this.world = new PondWorldView(activity, habitat, activity.save.progress.draftWorld(habitat), this);
-        root.addView(this.world, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(this.world, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -56,11 +59,11 @@ final class PondWorldScreen implements PondWorldView.Events {
         title.setTextSize(14);
         title.setContentDescription("Choose pond");
         title.setBackground(new InsetDrawable(panel(0xDD193F40, 18), 0, activity.dp(6), 0, activity.dp(6)));
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleLayout.setMargins(activity.dp(8), 0, activity.dp(8), 0);
         top.addView(title, titleLayout);
         top.addView(icon("More", null, this::more), new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
-        FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         topLayout.setMargins(activity.dp(12), activity.dp(10), activity.dp(12), 0);
         root.addView(top, topLayout);
 
@@ -78,7 +81,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         }), new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
         for (int i = 0; i < toolRail.getChildCount(); i++) toolRail.getChildAt(i).setBackground(new android.graphics.drawable.RippleDrawable(
                 android.content.res.ColorStateList.valueOf(0x558FAE91), panel(0, 18), panel(0xFFFFFFFF, 18)));
-        FrameLayout.LayoutParams toolLayout = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        FrameLayout.LayoutParams toolLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP);
         // The 152dp offset only holds until the top bar's first layout. The listener below then
         // positions the rail from the measured bar.
         toolLayout.setMargins(0, activity.dp(152), activity.dp(16), 0);
@@ -112,12 +115,12 @@ final class PondWorldScreen implements PondWorldView.Events {
         activityPanel.addView(activityAction);
         activityButton = button("Continue story", () -> leave(activity.activityNavigation::open));
         activityButton.setContentDescription("Continue your activity");
-        activityAction.addView(activityButton, new LinearLayout.LayoutParams(0, -2, 1));
+        activityAction.addView(activityButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         activityNext = icon("Next", null, () -> leave(activity.activityNavigation::next));
         LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(activity.dp(54), activity.dp(54));
         nextParams.leftMargin = activity.dp(6);
         activityAction.addView(activityNext, nextParams);
-        LinearLayout.LayoutParams activityPanelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams activityPanelParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         activityPanelParams.bottomMargin = activity.dp(6);
         bottom.addView(activityPanel, activityPanelParams);
         // Called only once activityPanel and its children exist, since activityChanged returns
@@ -129,7 +132,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         feedback.setBackground(panel(0xE51B4242, 16));
         feedback.setContentDescription("Pond activity feedback");
         feedback.setVisibility(View.GONE);
-        LinearLayout.LayoutParams feedbackLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams feedbackLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         feedbackLayout.bottomMargin = activity.dp(6);
         bottom.addView(feedback, feedbackLayout);
         contextBar = new LinearLayout(activity);
@@ -137,15 +140,15 @@ final class PondWorldScreen implements PondWorldView.Events {
         contextBar.setPadding(activity.dp(4), activity.dp(2), activity.dp(4), activity.dp(2));
         contextBar.setBackground(panel(0xE5193F40, 20));
         android.widget.HorizontalScrollView contextScroll = rail(contextBar);
-        LinearLayout.LayoutParams contextLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams contextLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         contextLayout.bottomMargin = activity.dp(6);
         bottom.addView(contextScroll, contextLayout);
         bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER);
         bar.setPadding(activity.dp(4), activity.dp(2), activity.dp(4), activity.dp(2));
         bar.setBackground(panel(0xF21A4140, 24));
-        bottom.addView(rail(bar), new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams bottomLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        bottom.addView(rail(bar), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams bottomLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bottomLayout.setMargins(activity.dp(12), 0, activity.dp(12), activity.dp(12));
         root.addView(bottom, bottomLayout);
         // The framing area runs from 16dp under the top bar to 16dp above the bottom panel. The
@@ -194,7 +197,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         loadingPanel.addView(loadingSpinner, new LinearLayout.LayoutParams(activity.dp(28), activity.dp(28)));
         retryArtwork = activity.button("Reload pond artwork", false, this::reloadArtwork);
         loadingPanel.addView(retryArtwork);
-        FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         loadingLayout.setMargins(activity.dp(36), activity.dp(90), activity.dp(36), activity.dp(90));
         root.addView(loadingPanel, loadingLayout);
         // Run once after the panel is built, so artwork that is already loaded or failed is
@@ -257,7 +260,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         scroll.setFillViewport(true);
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        scroll.addView(child, new FrameLayout.LayoutParams(-2, -2));
+        scroll.addView(child, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return scroll;
     }
     private String name() {
@@ -311,7 +314,7 @@ final class PondWorldScreen implements PondWorldView.Events {
     }
     private void primary(String text, Runnable action) {
         Button value = icon(text, text, action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1);
         // The minimum width is the measured label plus 20dp, never below 64dp, so short labels
         // still share the bar evenly.
         value.setMinWidth(Math.max(activity.dp(64), (int) value.getPaint().measureText(text) + activity.dp(20)));
@@ -321,7 +324,7 @@ final class PondWorldScreen implements PondWorldView.Events {
         Button value = button(text, action); value.setTextSize(12); value.setSingleLine(true);
         value.setBackground(new android.graphics.drawable.RippleDrawable(
                 android.content.res.ColorStateList.valueOf(0x558FAE91), panel(0, 18), panel(0xFFFFFFFF, 18)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1);
         params.setMargins(activity.dp(2), 0, activity.dp(2), 0); contextBar.addView(value, params);
     }
     private void careAction(String text, String description, Runnable action) {
@@ -738,7 +741,7 @@ final class PondWorldScreen implements PondWorldView.Events {
             }
         };
         scroll.setFillViewport(false); scroll.addView(options);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); panel.addView(activity.button("Done", false, this::dismiss));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); panel.addView(activity.button("Done", false, this::dismiss));
         sheet = new AlertDialog.Builder(activity).create(); sheet.setView(panel, 0, 0, 0, 0); sheet.show();
         android.view.Window window = sheet.getWindow();
         if (window != null) {
@@ -802,10 +805,10 @@ final class PondWorldScreen implements PondWorldView.Events {
             });
             place.setEnabled(unlocked); place.setContentDescription("Place "
                     + ExpansionContent.DECORATIONS[index]);
-            LinearLayout.LayoutParams placeParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams placeParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             placeParams.setMargins(activity.dp(10), activity.dp(6), 0, activity.dp(6));
             row.addView(place, placeParams);
-            panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             preview.setContentDescription("About " + ExpansionContent.DECORATIONS[index]);
             preview.setFocusable(true);
             preview.setOnClickListener(source -> {

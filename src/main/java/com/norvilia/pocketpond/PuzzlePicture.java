@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** One authored narrator sequence kept in sync with a completed jigsaw. */
 final class PuzzlePicture extends LinearLayout {
     /**
@@ -60,7 +63,7 @@ final class PuzzlePicture extends LinearLayout {
         scenes = new StoryScenes(activity, CLIP, activity.save.narrator);
         setOrientation(VERTICAL);
         stage = new FrameLayout(activity);
-        stage.addView(board, new FrameLayout.LayoutParams(-1, -2));
+        stage.addView(board, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         caption = activity.label("", 16, 0xfffff4d8);
         caption.setGravity(Gravity.START);
         caption.setPadding(activity.dp(12), activity.dp(14), activity.dp(12), activity.dp(12));
@@ -72,7 +75,7 @@ final class PuzzlePicture extends LinearLayout {
         caption.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
         // Caption and controls stay hidden until complete().
         caption.setVisibility(GONE);
-        FrameLayout.LayoutParams captionLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams captionLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         captionLayout.setMargins(activity.dp(8), 0, activity.dp(8), activity.dp(8));
         stage.addView(caption, captionLayout);
         addView(stage);
@@ -92,7 +95,7 @@ final class PuzzlePicture extends LinearLayout {
         // outer edges.
         for (int index = 0; index < buttons.length; index++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    index == 0 || index == buttons.length - 1 ? activity.dp(48) : 0, -1,
+                    index == 0 || index == buttons.length - 1 ? activity.dp(48) : 0, MATCH_PARENT,
                     index == 1 || index == 2 ? 1 : 0);
             params.setMargins(index == 0 ? 0 : activity.dp(3), 0, index == buttons.length - 1 ? 0 : activity.dp(3),
                     activity.dp(5)); row.addView(buttons[index], params);

@@ -9,6 +9,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // A picture-and-label card that acts as a single button for one story ending.
 // The picture and text are hidden from accessibility; the card itself carries
 // the label and reports itself as a button.
@@ -30,13 +33,13 @@ final class StoryChoice extends LinearLayout {
         // The picture is hidden from accessibility so the card reads as one control, labelled by
         // the content description.
         art.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(art, new LayoutParams(-1, -2));
+        addView(art, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView text = app.label(label, 16, 0xFFFFF4D8);
         text.setGravity(Gravity.CENTER);
         text.setPadding(app.dp(12), app.dp(14), app.dp(12), app.dp(14));
         text.setMinHeight(app.dp(60));
         text.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(text, new LayoutParams(-1, -2));
+        addView(text, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentDescription(label);
         setFocusable(true);
         setClickable(true);

@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // Picture story view that follows the shared narration's playback position,
 // showing the matching scene picture and caption, with manual scene turning.
 final class StoryPlayer extends LinearLayout {
@@ -46,7 +49,7 @@ final class StoryPlayer extends LinearLayout {
         picture.setBackground(app.shape(0xFF143B42, 22));
         picture.setClipToOutline(true);
         painting = new StoryPainting(app);
-        picture.addView(painting, new FrameLayout.LayoutParams(-1, -1));
+        picture.addView(painting, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout overlay = new LinearLayout(app);
         overlay.setOrientation(VERTICAL);
@@ -56,7 +59,7 @@ final class StoryPlayer extends LinearLayout {
         counter.setBackground(app.shape(0xB31B4140, 10));
         counter.setPadding(app.dp(9), app.dp(4), app.dp(9), app.dp(4));
         counter.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        overlay.addView(counter, new LayoutParams(-2, -2));
+        overlay.addView(counter, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // Spacer that keeps the upper part of the painting unobstructed.
         overlay.addView(new View(app), new LayoutParams(1, app.dp(150)));
         caption = app.label("", 18, 0xFFFFF4D8);
@@ -68,9 +71,9 @@ final class StoryPlayer extends LinearLayout {
         readable.setCornerRadius(app.dp(14));
         caption.setBackground(readable);
         caption.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);
-        overlay.addView(caption, new LayoutParams(-1, -2));
-        picture.addView(overlay, new FrameLayout.LayoutParams(-1, -2));
-        addView(picture, new LayoutParams(-1, -2));
+        overlay.addView(caption, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        picture.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(picture, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         previous = app.button("‹ Previous", false, () -> turn(-1));
         next = app.button("Next ›", false, () -> turn(1));
