@@ -97,8 +97,8 @@ public final class Art {
 	private final ThreadLocal<RectF> destination = ThreadLocal.withInitial(RectF::new);
 
 	/** Built lazily: harmonized, radially warped lily pads and their alpha masks. */
-	final Bitmap[] leaves = new Bitmap[108];
-	final byte[][] leafAlpha = new byte[108][];
+	final Bitmap[] leaves = new Bitmap[PadWater.PAINTINGS];
+	final byte[][] leafAlpha = new byte[PadWater.PAINTINGS][];
 	private static final int LEAF_GRID = 16;
 	void prepareLeaves() {
 		// A non-null first leaf marks the work as done, so the leaves are built once.
