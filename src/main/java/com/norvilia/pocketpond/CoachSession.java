@@ -146,7 +146,7 @@ public final class CoachSession {
                 || engine.difficulty != start.difficulty
                 || engine.hops < start.hops || engine.hops > start.hops + 1
                 || start.elapsed > engine.elapsed && !feedback || feedback != (outcome != GameEngine.NONE)
-                || outcome < 0 || outcome > 3
+                || outcome < 0 || outcome > GameEngine.COMPLETE
                 || (engine.jumping || feedback) && takeoff == null
                 || !feedback && (engine.ended || engine.hops != start.hops || takeoff != null && !engine.jumping)
                 || impact == null || impact.length != 6)

@@ -243,12 +243,15 @@ public final class FeatureProgress {
         return -1;
     }
 
-    /** Walks back from the visitor's stage to the nearest stage with star bit 0 set; 0 if none. */
+    /**
+     * Walks back from the visitor's stage to the nearest open stage, the one after a stage with
+     * star bit 0 set; 0 if none.
+     */
     public static int visitorRoute(int visitor, int[] stars) {
         // The parameter is a visitor index, not a stage number; returns -1 outside 0..7.
         if (visitor < 0 || visitor >= VISITOR_STAGES.length) return -1;
         int stage = VISITOR_STAGES[visitor];
-        // Stage stage-1 is tested. Stages past the array end and a null stars array step down
+        // stars[stage - 1] is tested. Stages past the array end and a null stars array step down
         // without a test. An empty entry (-1) has bit 0 set, so it stops the walk.
         while (stage > 0 && (stars == null || stage > stars.length
                 || (stars[stage - 1] & 1) == 0)) stage--;

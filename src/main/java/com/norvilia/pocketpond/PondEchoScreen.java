@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -148,7 +147,7 @@ final class PondEchoScreen {
 			final int selectedPad = i;
 			pads[i] = new EchoFrogButton(activity, i, () -> tap(selectedPad));
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,
-					ViewGroup.LayoutParams.MATCH_PARENT, 1);
+					MATCH_PARENT, 1);
 			p.setMargins(activity.dp(2), 0, activity.dp(2), 0); row.addView(pads[i], p);
 		}
 		root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));

@@ -17,10 +17,11 @@ public final class ProgressRules {
         return Math.max(0, current - alreadyCredited);
     }
 
-    /** Bit 0 is completion, bit 1 a firefly on every hop, bit 2 reaching the perfect-landing target. */
-    public static int stars(boolean complete, int flies, int hops, int perfects, int perfectsNeeded) {
-        // Complete with a firefly on every hop and on target gives 7. Incomplete gives 0 whatever the
-        // flies or perfects.
+    /** Bit 0 is completion, bit 1 a firefly on every hop, bit 2 reaching the perfects target. */
+    public static int stars(boolean complete, int flies, int hops, int perfects,
+                            int perfectsNeeded) {
+        // Complete with a firefly on every hop and on target gives 7. Incomplete gives 0 whatever
+        // the flies or perfects.
         return complete ? 1 | (flies == hops ? 2 : 0) | (perfects >= perfectsNeeded ? 4 : 0) : 0;
     }
 }
